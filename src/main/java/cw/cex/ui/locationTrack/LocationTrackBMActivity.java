@@ -340,7 +340,7 @@ public class LocationTrackBMActivity extends MapActivity implements View.OnClick
 			// The huge delay makes a running playback thread hold at its next wait.
 			sleepNum = 99999;
 		} else if (id == R.id.btnData) {
-			historyManager.btnDataListener(this, this, togBtnPlay, RESULT_BACK_BM, historyTrackDatas);
+			historyManager.btnDataListener(this, this, togBtnPlay, RESULT_PLAY_BM, historyTrackDatas);
 		} else if (id == R.id.btnStop) {
 			// With isStop set, the loop skips its waits. Checking the button and the notify wake a
 			// thread held in a paused wait, so playback runs straight to the end, where the map is

@@ -211,7 +211,7 @@ public class LocationTrackGMActivity extends MapActivity implements View.OnClick
     private final static int RESULT_BACK = 11;
 
     /**
-     * Real-time positions accumulated by carCoodinateChanage, one per non-real-time update; this
+     * Real-time positions accumulated by carCoodinateChanage, one per real-time update; this
      * class only appends to it and rebuilds the car arrays from it each time.
      */
     private List<CarCoordinate> locationPointList = null;
@@ -462,7 +462,7 @@ public class LocationTrackGMActivity extends MapActivity implements View.OnClick
 
     /** 场景被调出 */
     protected void onResume() {
-        historyManager.onPauseMethod();
+        historyManager.onResumeMethod();
         super.onResume();
         iStatistics.setOnResume(this);
     }
@@ -1149,7 +1149,7 @@ public class LocationTrackGMActivity extends MapActivity implements View.OnClick
                                     String strTimeString) {
         // Handles a new car position. It clears overlays, decides from the fix time whether the
         // position is fresh, centers on it in the current mode and saves it. It then puts a new
-        // marker with its bubble on the map, and when not in real-time mode it adds the point to
+        // marker with its bubble on the map, and in real-time mode it adds the point to
         // the trail and plays it.
         if (mMapView != null) {
             if (overlays != null && overlays.size() != 0) {
@@ -1223,7 +1223,7 @@ public class LocationTrackGMActivity extends MapActivity implements View.OnClick
                     // In this mode each update appends a copy of the point to locationPointList.
                     // When count is at least 1, it rebuilds the car arrays, centers on the newest
                     // point and plays only that last index.
-                    if (!isRealTimeTrack) {
+                    if (isRealTimeTrack) {
                         // 此处是 car
                         CarCoordinate carData = new CarCoordinate();
                         carData.setLatitude(obj.getLatitude());
@@ -1257,7 +1257,7 @@ public class LocationTrackGMActivity extends MapActivity implements View.OnClick
                     }
                     // 设置卫星中心点
                     else {
-                        // In real-time mode the map only animates to the new marker.
+                        // Outside real-time mode the map only animates to the new marker.
                         mMapController.animateTo(item.getPoint());
                     }
 
