@@ -83,6 +83,7 @@ public class ConnectionDirector implements IConnectionDirector, IProtocolHelper 
 	private volatile int mSessionID;
 	private int mStartType = START_TYPE_DEFAULT;
 	private short mLoginFailedCode;
+	private Activity mMainActivity;
 	private IUserRegisterListener mRegisterListener;
 	private String mRegisterName;
 	private String mRegisterPassword;
@@ -219,6 +220,7 @@ public class ConnectionDirector implements IConnectionDirector, IProtocolHelper 
 
 	@Override
 	public void setMainActivity(Activity mainActivity) {
+		mMainActivity = mainActivity;
 	}
 
 	@Override

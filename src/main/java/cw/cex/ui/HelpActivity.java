@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -344,6 +345,7 @@ public class HelpActivity extends Activity {
 	/**
 	 * JS接口函数：获得URL中的参数
 	 */
+	@JavascriptInterface
 	public String  getArgs()
 	{
 		// Returns "" when no anchor was passed.

@@ -8,10 +8,7 @@ import cw.cex.integrate.CEXContext;
  * 按设置的地图引擎（google / baidu / mapabc）选择停车轨迹页面
  */
 public class MapEngineChooser {
-	private Context mContext;
-
 	public MapEngineChooser(Context context) {
-		mContext = context;
 	}
 
 	public Class<?> getLocationTrackClass() {

@@ -16,7 +16,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -90,9 +89,13 @@ public class LocationTrackActivityTest {
 
 	@After
 	public void tearDown() {
-		if (controller != null)
-			controller.pause().stop().destroy();
-		server.stop();
+		try {
+			if (controller != null)
+				controller.pause().stop().destroy();
+		} finally {
+			if (server != null)
+				server.stop();
+		}
 	}
 
 	// ------------------------------------------------------------------ helpers
@@ -107,12 +110,21 @@ public class LocationTrackActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Sleeps in real time (SystemClock.sleep would move Robolectric's clock on instead). */
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	private static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			idle();
-			SystemClock.sleep(10);
+			sleep(10);
 		}
 	}
 
@@ -316,10 +328,10 @@ public class LocationTrackActivityTest {
 
 		// pause holds the marker, play moves it on
 		click(R.id.togBtnPlay);
-		SystemClock.sleep(400);
+		sleep(400);
 		idle();
 		int held = playIndex();
-		SystemClock.sleep(600);
+		sleep(600);
 		idle();
 		assertEquals(held, playIndex());
 		click(R.id.togBtnPlay);
@@ -390,12 +402,14 @@ public class LocationTrackActivityTest {
 		click(R.id.btnRealtime_track);
 		assertEquals(View.VISIBLE, view(R.id.realTrackProg).getVisibility());
 		waitFor(() -> trailLength() == 1);
+		// tracking goes on after the screen was paused and resumed
+		controller.pause().resume();
 		StubServer.appendPoint(server, USER, "240501010800", 39.9312, 116.4475, 44, 20, 90, 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LocationTrackManager.REALTIME_PERIOD));
 		waitFor(() -> trailLength() == 2);
 		// an unchanged newest position adds no point
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LocationTrackManager.REALTIME_PERIOD));
-		SystemClock.sleep(500);
+		sleep(500);
 		idle();
 		assertEquals(2, trailLength());
 
