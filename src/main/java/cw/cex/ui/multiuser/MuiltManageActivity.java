@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
@@ -54,6 +55,7 @@ public class MuiltManageActivity extends Activity implements IConnectionDirector
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.muilt_manage);
 		((TextView) findViewById(R.id.TextTitle)).setText(R.string.muilt_user_title);
 		findViewById(R.id.btn_manage_muiltuser).setVisibility(View.INVISIBLE);
