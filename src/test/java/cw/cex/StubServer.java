@@ -44,11 +44,6 @@ public final class StubServer {
 		}
 	}
 
-	/** The server's (temporary) data file. */
-	public static File dataFile(CexServer server) {
-		return server.getDataFile();
-	}
-
 	/** Appends a track point (time yyMMddHHmmss UTC) for the user; it becomes the car's newest position when latest. */
 	public static void appendPoint(CexServer server, String user, String time, double lat, double lon, float altitude,
 			float speed, float direction, int flag) {

@@ -28,8 +28,10 @@ public class InfoManager implements IInfoManager {
 		File file = new File(CEXContext.getGlobalConfig().createAllFilesForDirector(mName), "info.txt");
 		String line = System.currentTimeMillis() + "\t" + type + "\t" + (x == null ? "" : x) + "\t"
 				+ (y == null ? "" : y) + "\t" + content.replaceAll("[\t\r\n]", " ") + "\n";
-		try (Writer w = new OutputStreamWriter(new FileOutputStream(file, true), "UTF-8")) {
+		try {
+			Writer w = new OutputStreamWriter(new FileOutputStream(file, true), "UTF-8");
 			w.write(line);
+			w.close();
 		} catch (IOException e) {
 			Log.e("lxh", "save info failed: " + e);
 		}

@@ -45,14 +45,14 @@ public class Statistics implements IStatistics {
 		Properties p = new Properties();
 		try {
 			if (file.exists()) {
-				try (FileInputStream in = new FileInputStream(file)) {
-					p.load(in);
-				}
+				FileInputStream in = new FileInputStream(file);
+				p.load(in);
+				in.close();
 			}
 			p.setProperty(key, String.valueOf(Long.parseLong(p.getProperty(key, "0")) + amount));
-			try (FileOutputStream out = new FileOutputStream(file)) {
-				p.store(out, null);
-			}
+			FileOutputStream out = new FileOutputStream(file);
+			p.store(out, null);
+			out.close();
 		} catch (IOException e) {
 			Log.i("lxh", "Statistics not saved: " + e);
 		}

@@ -2,6 +2,7 @@ package cw.cex.ui;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.TextView;
 
 import com.cwits.cex.module.R;
@@ -17,7 +18,12 @@ public class InsuranceSurveyPopActivity extends Activity {
 		setContentView(R.layout.insurance_pop);
 		setTitle(titleId());
 		((TextView) findViewById(R.id.pop_text)).setText(textId());
-		findViewById(R.id.pop_close).setOnClickListener(v -> finish());
+		findViewById(R.id.pop_close).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
 	}
 
 	int titleId() {

@@ -50,9 +50,18 @@ public class MainActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.main);
 		((TextView) findViewById(R.id.TextTitle)).setText(R.string.app_name);
-		findViewById(R.id.btnBack).setOnClickListener(v -> onBackPressed());
-		findViewById(R.id.btn_manage_muiltuser).setOnClickListener(
-				v -> startActivity(new Intent(this, MuiltManageActivity.class)));
+		findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				onBackPressed();
+			}
+		});
+		findViewById(R.id.btn_manage_muiltuser).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(MainActivity.this, MuiltManageActivity.class));
+			}
+		});
 		ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
 		for (IModuleManager m : modules) {
 			HashMap<String, Object> item = new HashMap<String, Object>();

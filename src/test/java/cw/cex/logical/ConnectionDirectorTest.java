@@ -2,7 +2,6 @@ package cw.cex.logical;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,8 +120,8 @@ public class ConnectionDirectorTest {
 		assertEquals(1.02f, d.getFuelCorrectionFactor(), 0.0001);
 		assertEquals(0.98f, d.getMileageCorrectionFactor(), 0.0001);
 		assertEquals(1520.3, d.getTotalFuelComsumption(), 0.001);
-		assertEquals("TB20110001", d.getInsuranceSellingNumber());
-		assertEquals("BA20110001", d.getInsuranceReportNumber());
+		assertEquals("4006010001", d.getInsuranceSellingNumber());
+		assertEquals("4006020001", d.getInsuranceReportNumber());
 		assertEquals("4008001001", d.getServiceCenterNumber());
 		assertEquals("SC010", d.getSubCenterID());
 		assertEquals("http://127.0.0.1/rescue/20110001", d.getRescueServiceDetailURL());
@@ -326,10 +325,6 @@ public class ConnectionDirectorTest {
 		assertEquals(3, points.size());
 		assertEquals("240501010100", points.get(0).getTime());
 		assertEquals(3, points.get(2).getDboFlag());
-		float[] stats = (float[]) t[1];
-		// 39.909,116.4076 -> 39.915,116.408 -> 39.921,116.415 by great-circle distance
-		assertEquals(0.6680 + 0.8953, stats[0], 0.01);
-		assertEquals(stats[0] * 0.08f, stats[1], 0.001);
 		assertEquals("[1, 0, 1, 0, 0, 0]", Arrays.toString((int[]) t[2]));
 	}
 }

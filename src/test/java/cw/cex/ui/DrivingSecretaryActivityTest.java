@@ -2,6 +2,7 @@ package cw.cex.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,10 +11,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.cwits.cex.module.R;
@@ -44,6 +47,7 @@ import stubserver.CexServer;
 @RunWith(RobolectricTestRunner.class)
 public class DrivingSecretaryActivityTest {
 	private static final String AUTONAVI = "com.autonavi.minimap";
+	private static final int DISABLED_GREY = 0xFF757575;
 	private CexServer server;
 
 	@Before
@@ -77,8 +81,11 @@ public class DrivingSecretaryActivityTest {
 	public void withoutAutoNaviNavigationIsOffAndNoticeOpensDownload() {
 		DrivingSecretaryActivity a = Robolectric.buildActivity(DrivingSecretaryActivity.class).setup().get();
 		assertEquals(a.getString(R.string.drivingSecreatary), ((TextView) a.findViewById(R.id.TextTitle)).getText());
-		assertFalse(a.findViewById(R.id.one_btn_navi_layout).isEnabled());
-		assertFalse(a.findViewById(R.id.surrounding_search_layout).isEnabled());
+		// both rows off, and drawn grey
+		for (int row : new int[] { R.id.one_btn_navi_layout, R.id.surrounding_search_layout }) {
+			assertFalse(a.findViewById(row).isEnabled());
+			assertEquals(DISABLED_GREY, ((ColorDrawable) a.findViewById(row).getBackground().getCurrent()).getColor());
+		}
 		assertEquals(View.VISIBLE, a.findViewById(R.id.notify_navi_layout).getVisibility());
 		assertEquals(a.getString(R.string.notice_to_installMapABC),
 				((TextView) a.findViewById(R.id.noticeAppText)).getText().toString());
@@ -102,6 +109,8 @@ public class DrivingSecretaryActivityTest {
 		installAutoNavi(300);
 		DrivingSecretaryActivity a = Robolectric.buildActivity(DrivingSecretaryActivity.class).setup().get();
 		assertTrue(a.findViewById(R.id.one_btn_navi_layout).isEnabled());
+		assertNotEquals(DISABLED_GREY,
+				((ColorDrawable) a.findViewById(R.id.one_btn_navi_layout).getBackground().getCurrent()).getColor());
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.notify_navi_layout).getVisibility());
 		a.findViewById(R.id.one_btn_navi_layout).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -144,7 +153,10 @@ public class DrivingSecretaryActivityTest {
 		assertEquals(a.getString(R.string.service_resevation_phoneNum), calledNumber(a, R.id.service_resevation_layout));
 		assertEquals(centre, calledNumber(a, R.id.more_service_layout));
 
-		a.findViewById(R.id.btnHome).performClick();
+		// the help button shows the info art
+		ImageButton explain = (ImageButton) a.findViewById(R.id.btnHome);
+		assertEquals(R.drawable.ic_title_btn_info, shadowOf(explain.getDrawable()).getCreatedFromResId());
+		explain.performClick();
 		Intent help = shadowOf(a).getNextStartedActivity();
 		assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
 		assertEquals("#driving_assistant", help.getStringExtra("anchor"));

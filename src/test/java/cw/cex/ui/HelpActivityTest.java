@@ -62,6 +62,7 @@ public class HelpActivityTest {
 		assertFalse(waiting.isShowing());
 		assertEquals("driving_assistant", a.getArgs());
 		assertEquals(a.getString(R.string.cex_help), ((android.widget.TextView) a.findViewById(R.id.TextTitle)).getText());
+		assertNull(a.findViewById(R.id.btn_manage_muiltuser)); // Help has no users button
 	}
 
 	@Test

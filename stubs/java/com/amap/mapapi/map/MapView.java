@@ -1,5 +1,5 @@
-// Stand-in for com.amap.mapapi.map.MapView (map SDK, not in this build): no tiles; a plain background (map mode light,
-// satellite mode dark), then the overlays in list order through the Projection. A touch ending (ACTION_UP)
+// Stand-in for com.amap.mapapi.map.MapView (map SDK, not in this build): no tiles; a plain light background, then
+// the overlays in list order through the Projection. A touch ending (ACTION_UP)
 // becomes a tap: its GeoPoint goes to each overlay's onTap, topmost first, until one returns true.
 package com.amap.mapapi.map;
 
@@ -15,11 +15,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MapView extends ViewGroup {
-	static final int MAP_COLOR = 0xFFEFE9D8, SATELLITE_COLOR = 0xFF24352A;
+	static final int MAP_COLOR = 0xFFEFE9D8;
 	private final List<Overlay> overlays = new ArrayList<Overlay>();
 	private final MapController controller = new MapController(this);
 	private final Projection projection = new Projection(this);
-	private boolean satellite;
 	GeoPoint center = new GeoPoint(0, 0);
 	int zoom = 1;
 
@@ -44,13 +43,9 @@ public class MapView extends ViewGroup {
 	public void setBuiltInZoomControls(boolean on) {
 	}
 
+	/** This stand-in has map mode only. */
 	public boolean isSatellite() {
-		return satellite;
-	}
-
-	public void setSatellite(boolean on) {
-		satellite = on;
-		invalidate();
+		return false;
 	}
 
 	@Override
@@ -59,7 +54,7 @@ public class MapView extends ViewGroup {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		canvas.drawColor(satellite ? SATELLITE_COLOR : MAP_COLOR);
+		canvas.drawColor(MAP_COLOR);
 		for (Overlay o : new ArrayList<Overlay>(overlays))
 			o.draw(canvas, this, false, getDrawingTime());
 	}

@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -28,6 +29,7 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.TimePicker;
 import android.widget.ToggleButton;
 
 import com.cwits.cex.module.R;
@@ -156,9 +158,12 @@ public class LocationTrackManager {
 		parentView = activity.findViewById(layoutId);
 		View btnHome = activity.findViewById(R.id.btnHome);
 		btnHome.setVisibility(View.VISIBLE);
-		btnHome.setOnClickListener(v -> {
-			activity.startActivity(new Intent(activity, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-			activity.finish();
+		btnHome.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				activity.startActivity(new Intent(activity, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+				activity.finish();
+			}
 		});
 	}
 
@@ -166,7 +171,12 @@ public class LocationTrackManager {
 	public void initDetailPopu(Activity activity) {
 		View v = LayoutInflater.from(activity).inflate(R.layout.track_more_pop, null);
 		driving_pop = new PopupWindow(v, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, false);
-		v.findViewById(R.id.btnClosePop).setOnClickListener(view -> driving_pop.dismiss());
+		v.findViewById(R.id.btnClosePop).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				driving_pop.dismiss();
+			}
+		});
 	}
 
 	private SharedPreferences prefs() {
@@ -228,11 +238,20 @@ public class LocationTrackManager {
 	private void requestPosition(final boolean realTime) {
 		if (!realTime && !CEXContext.getNotifyManager().checkRequestEnable())
 			return;
-		((ConnectionDirector) CEXContext.getConnectionDirector()).requestCarCoordinate(c -> {
-			Handler handler = iHistoryTrack.gethandle();
-			if (handler != null)
-				handler.post(() -> showPosition(c, realTime));
-		});
+		((ConnectionDirector) CEXContext.getConnectionDirector())
+				.requestCarCoordinate(new ConnectionDirector.CarCoordinateReceiver() {
+					@Override
+					public void onCarCoordinate(final CarCoordinate c) {
+						Handler handler = iHistoryTrack.gethandle();
+						if (handler != null)
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									showPosition(c, realTime);
+								}
+							});
+					}
+				});
 	}
 
 	private void showPosition(CarCoordinate c, boolean realTime) {
@@ -293,37 +312,49 @@ public class LocationTrackManager {
 
 	/** 开始日期选好后接着选结束日期 */
 	public Dialog dataPickerStart(Context context) {
-		return new DatePickerDialog(context, (view, y, m, d) -> {
-			startTime.set(y, m, d);
-			showTimes();
-			iHistoryTrack.dialogShow(DATEPICKER_END);
+		return new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
+			@Override
+			public void onDateSet(DatePicker view, int y, int m, int d) {
+				startTime.set(y, m, d);
+				showTimes();
+				iHistoryTrack.dialogShow(DATEPICKER_END);
+			}
 		}, startTime.get(Calendar.YEAR), startTime.get(Calendar.MONTH), startTime.get(Calendar.DAY_OF_MONTH));
 	}
 
 	public Dialog datePickerEnd(Context context) {
-		return new DatePickerDialog(context, (view, y, m, d) -> {
-			endTime.set(y, m, d);
-			showTimes();
-			checkTimeOrder();
+		return new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
+			@Override
+			public void onDateSet(DatePicker view, int y, int m, int d) {
+				endTime.set(y, m, d);
+				showTimes();
+				checkTimeOrder();
+			}
 		}, endTime.get(Calendar.YEAR), endTime.get(Calendar.MONTH), endTime.get(Calendar.DAY_OF_MONTH));
 	}
 
 	/** 开始时间选好后接着选结束时间 */
 	public Dialog timePickerStart(Context context) {
-		return new TimePickerDialog(context, (view, h, min) -> {
-			startTime.set(Calendar.HOUR_OF_DAY, h);
-			startTime.set(Calendar.MINUTE, min);
-			showTimes();
-			iHistoryTrack.dialogShow(TIMEPICKER_END);
+		return new TimePickerDialog(context, new TimePickerDialog.OnTimeSetListener() {
+			@Override
+			public void onTimeSet(TimePicker view, int h, int min) {
+				startTime.set(Calendar.HOUR_OF_DAY, h);
+				startTime.set(Calendar.MINUTE, min);
+				showTimes();
+				iHistoryTrack.dialogShow(TIMEPICKER_END);
+			}
 		}, startTime.get(Calendar.HOUR_OF_DAY), startTime.get(Calendar.MINUTE), true);
 	}
 
 	public Dialog timePickerEnd(Context context) {
-		return new TimePickerDialog(context, (view, h, min) -> {
-			endTime.set(Calendar.HOUR_OF_DAY, h);
-			endTime.set(Calendar.MINUTE, min);
-			showTimes();
-			checkTimeOrder();
+		return new TimePickerDialog(context, new TimePickerDialog.OnTimeSetListener() {
+			@Override
+			public void onTimeSet(TimePicker view, int h, int min) {
+				endTime.set(Calendar.HOUR_OF_DAY, h);
+				endTime.set(Calendar.MINUTE, min);
+				showTimes();
+				checkTimeOrder();
+			}
 		}, endTime.get(Calendar.HOUR_OF_DAY), endTime.get(Calendar.MINUTE), true);
 	}
 
@@ -346,13 +377,29 @@ public class LocationTrackManager {
 		final Object token = new Object();
 		queryToken = token;
 		handler.removeCallbacks(queryTimeout);
-		queryTimeout = () -> queryFinished(token, handler, null, null, null);
+		queryTimeout = new Runnable() {
+			@Override
+			public void run() {
+				queryFinished(token, handler, null, null, null);
+			}
+		};
 		handler.postDelayed(queryTimeout, QUERY_TIMEOUT);
 		SimpleDateFormat utc = new SimpleDateFormat("yyMMddHHmmss", Locale.US);
 		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
 		((ConnectionDirector) CEXContext.getConnectionDirector()).requestHistoryTrack(utc.format(startTime.getTime()),
 				utc.format(endTime.getTime()),
-				(points, stats, counts) -> handler.post(() -> queryFinished(token, handler, points, stats, counts)));
+				new ConnectionDirector.HistoryTrackReceiver() {
+					@Override
+					public void onHistoryTrack(final ArrayList<MileageFuelForDayData> points, final float[] stats,
+							final int[] counts) {
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								queryFinished(token, handler, points, stats, counts);
+							}
+						});
+					}
+				});
 	}
 
 	private void queryFinished(Object token, Handler handler, ArrayList<MileageFuelForDayData> points, float[] stats,
@@ -457,33 +504,45 @@ public class LocationTrackManager {
 
 	/** 历史轨迹显示中要看当前位置 */
 	public Dialog notice_trackToCarCoodinate(Context context, ILocationTrackInterface i) {
-		return confirm(context, R.string.NOTICE_CHANGGETOCARCOORDINATE, (d, w) -> {
-			closeHistoryTrack();
-			requestPosition(false);
+		return confirm(context, R.string.NOTICE_CHANGGETOCARCOORDINATE, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface d, int w) {
+				closeHistoryTrack();
+				requestPosition(false);
+			}
 		});
 	}
 
 	/** 实时追踪中要看当前位置 */
 	public Dialog realTimeToCarCoodinate(Context context, ILocationTrackInterface i, Handler handler) {
-		return confirm(context, R.string.NOTICE_CHANGETOCAR, (d, w) -> {
-			stopRealTime();
-			requestPosition(false);
+		return confirm(context, R.string.NOTICE_CHANGETOCAR, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface d, int w) {
+				stopRealTime();
+				requestPosition(false);
+			}
 		});
 	}
 
 	/** 实时追踪中要查历史轨迹 */
 	public Dialog changeToHistoryTrack(Context context, ILocationTrackInterface i) {
-		return confirm(context, R.string.NOTICE_CHANGETOHISTORY, (d, w) -> {
-			stopRealTime();
-			showTimePop();
+		return confirm(context, R.string.NOTICE_CHANGETOHISTORY, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface d, int w) {
+				stopRealTime();
+				showTimePop();
+			}
 		});
 	}
 
 	/** 历史轨迹显示中要实时追踪 */
 	public Dialog changeToRealtime(Context context, final ProgressBar progress, final ImageView icon) {
-		return confirm(context, R.string.NOTICE_CHANGETOREATIME, (d, w) -> {
-			closeHistoryTrack();
-			startRealTime(progress, icon);
+		return confirm(context, R.string.NOTICE_CHANGETOREATIME, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface d, int w) {
+				closeHistoryTrack();
+				startRealTime(progress, icon);
+			}
 		});
 	}
 

@@ -12,6 +12,7 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -471,11 +472,23 @@ public class LocationTrackActivityTest {
 		Intent intent = shadowOf(a).getNextStartedActivity();
 		MuiltManageActivity users = (MuiltManageActivity) Robolectric.buildActivity(MuiltManageActivity.class, intent)
 				.setup().get();
+		// beneath the users window the track screen is paused, and stopped too if that window does not float
+		TypedArray theme = users.getTheme().obtainStyledAttributes(new int[] { android.R.attr.windowIsFloating });
+		boolean floating = theme.getBoolean(0, false);
+		theme.recycle();
+		controller.pause();
+		if (!floating)
+			controller.stop();
 		ListView list = (ListView) users.findViewById(R.id.user_list);
 		int row = Arrays.asList(CEXContext.getGlobalConfig().getAllDeviceUserName()).indexOf("20110002");
 		list.performItemClick(null, row, row);
 		idle();
 		assertEquals("20110002", CEXContext.getCurrentCexNumber());
+		users.finish();
+		if (!floating)
+			controller.restart();
+		controller.resume();
+		idle();
 		assertEquals(0, overlays().size());
 	}
 }

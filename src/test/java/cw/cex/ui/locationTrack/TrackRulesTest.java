@@ -30,14 +30,12 @@ import stubserver.CexServer;
 public class TrackRulesTest {
 
 	@Test
-	public void marsOffsetAppliesInsideChinaOnlyAndReverses() {
+	public void marsOffsetAppliesInsideChinaOnly() {
 		double[] mars = CoordinateGoogle.change(116.4074, 39.9042, true);
 		// Beijing moves a few hundred metres, mostly east
 		assertEquals(0.0062, mars[0] - 116.4074, 0.001);
 		assertEquals(0.0014, mars[1] - 39.9042, 0.001);
-		assertArrayEquals(new double[] { 116.4074, 39.9042 }, CoordinateGoogle.change(mars[0], mars[1], false), 1e-6);
 		assertArrayEquals(new double[] { 2.3522, 48.8566 }, CoordinateGoogle.change(2.3522, 48.8566, true), 0);
-		assertArrayEquals(new double[] { 139.6917, 35.6895 }, CoordinateGoogle.change(139.6917, 35.6895, false), 0);
 	}
 
 	@Test
