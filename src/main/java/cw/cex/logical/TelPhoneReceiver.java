@@ -93,11 +93,15 @@ public class TelPhoneReceiver extends BroadcastReceiver implements SynthesizerPl
 				for (int i = 0; i < smsObj.length; i++) {
 					message[i] = SmsMessage.createFromPdu((byte[]) smsObj[i]);
 				}
+				// 长短信分成几条 PDU，按顺序拼起来
+				smsContent = "";
 				for (SmsMessage currentMessage : message) {
-					smsContent = currentMessage.getDisplayMessageBody();
+					smsContent += currentMessage.getDisplayMessageBody();
 					Log.i("lxh", "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u0763\ufffd"+smsContent);
 				}
-				if (ParseSmsContent.isCEXSmsContent(smsContent)) {
+				// 只处理 CEX 平台号码发来的短信
+				if (ParseSmsContent.isCEXSmsContent(smsContent)
+						&& context.getString(R.string.cex_sms_number).equals(message[0].getOriginatingAddress())) {
 					cexNumber = ParseSmsContent
 							.getSMSCexNumber(smsContent);
 					if (cexNumber != null && cexNumber.equals(CEXContext.getCurrentCexNumber())) {
@@ -227,6 +231,7 @@ public class TelPhoneReceiver extends BroadcastReceiver implements SynthesizerPl
 				
 				@Override
 				public void onCompletion(MediaPlayer mp) {
+					mp.release();
 					mSynthesizerPlayer.resume();
 				}
 			});

@@ -132,6 +132,8 @@ public class DrivingSecretaryActivity extends Activity implements
     private void isExistmMapABC() {
         PackageManager pckManager = getPackageManager();
         List<PackageInfo> packageInfo = pckManager.getInstalledPackages(0);
+        Is_ExistMapABCApp = false;
+        isNewVersion = false;
         for (int i = 0; i < packageInfo.size(); i++) {
             if (packageInfo.get(i).packageName.equals(packageName)) {
                 DrivingSecretaryActivity.Is_ExistMapABCApp = true;
@@ -151,6 +153,12 @@ public class DrivingSecretaryActivity extends Activity implements
             startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
+            // 没有拨打权限时打开拨号界面
+            try {
+                startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + mobile)));
+            } catch (Exception e1) {
+                e1.printStackTrace();
+            }
         }
     }
 

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Window;
+import android.widget.Toast;
 
 import com.cwits.cex.module.R;
 
@@ -43,6 +44,9 @@ public class ECouponActivity extends Activity implements IModuleManager {
 
 		if (isExistEMatch()) {
 			startEmatchApp();
+		} else {
+			Toast.makeText(this, R.string.no_ematch, Toast.LENGTH_LONG).show();
+			this.finish();
 		}
 	}
 
@@ -67,7 +71,7 @@ public class ECouponActivity extends Activity implements IModuleManager {
 		// 开启ematch
 		Uri uri = Uri
 				.parse("androidEmatch://startApp?sourceApplication=cex_app&cexnumber="
-						+ cexNumber + "&password=" + cexPassword);
+						+ Uri.encode(cexNumber) + "&password=" + Uri.encode(cexPassword));
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		intent.setPackage(ematchPackageName);
 		startActivity(intent);

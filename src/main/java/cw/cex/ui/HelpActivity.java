@@ -2,6 +2,7 @@ package cw.cex.ui;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -118,9 +119,10 @@ public class HelpActivity extends Activity {
 		htmlFile.mkdir();		
 		String filename = "cex_help.zip";
 		InputStream in = null;
+		FileOutputStream out = null;
 		String outfilename = filepath+"/"+HTML_FLODERNAME+"/"+filename;			
 		try{
-			FileOutputStream out = 
+			out = 
 				new FileOutputStream(outfilename);
 			if(null!=out)
 				in = this.getResources().openRawResource(R.raw.cex_help);
@@ -142,7 +144,15 @@ public class HelpActivity extends Activity {
 		}catch(Exception e)
 		{
 			e.printStackTrace();
-		}	
+		}finally
+		{
+			try {
+				if(null!=out) out.close();
+				if(null!=in) in.close();
+			} catch(Exception e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	
@@ -155,7 +165,7 @@ public class HelpActivity extends Activity {
 	public void unzipFile(String targetPath, String zipFilePath)
     {
         InputStream inStream;
-        ZipInputStream unzipStream;
+        ZipInputStream unzipStream = null;
         ZipEntry unzipEntry;
         try
         {
@@ -168,6 +178,7 @@ public class HelpActivity extends Activity {
             while ((unzipEntry = unzipStream.getNextEntry()) != null)
             {
                 String fileName = unzipEntry.getName();
+                FileOutputStream out = null;
                 try
                 {
                     if (unzipEntry.isDirectory())
@@ -187,7 +198,7 @@ public class HelpActivity extends Activity {
                             parentDir.mkdirs();
                             file.createNewFile();
                         }
-                        FileOutputStream out = new FileOutputStream(file);
+                        out = new FileOutputStream(file);
                         int tempIn;
                         // read() returns -1 at the end of the current entry, not the end of the
                         // archive.
@@ -203,6 +214,7 @@ public class HelpActivity extends Activity {
                 } catch (Exception e)
                 {
                     System.out.println("\ufffd\ufffd\u0479" + fileName + "\u02a7\ufffd\ufffd");
+                    try { if (null != out) out.close(); } catch (Exception e1) { }
                 }
             }
             unzipStream.close();
@@ -211,6 +223,9 @@ public class HelpActivity extends Activity {
         } catch (Exception e)
         {
             e.printStackTrace();
+        } finally
+        {
+            try { if (null != unzipStream) unzipStream.close(); } catch (Exception e) { }
         }
     }
 	
@@ -254,7 +269,9 @@ public class HelpActivity extends Activity {
 									
 				mHandler.post(new Runnable() { 
 				         public void run() { 				        	                         		
-				        	 loadWebView();	 				   					 		
+				        	 // The back button may have closed the screen and nulled webView.
+				        	 if(null!=webView)
+				        		 loadWebView();	 				   					 		
 			        		 // The dialog may already have been cancelled and nulled by onStop,
 			        		 // onDestroy or the back key.
 			        		 if(null!=mDialog&&mDialog.isShowing())
@@ -335,7 +352,9 @@ public class HelpActivity extends Activity {
 			public void onReceivedError(WebView view, int errorCode, String description,
 					String failingUrl) {
 					Log.i("lxh", "setWebViewClient.onReceivedError");
-					view.loadUrl(failingUrl);
+					// Loads again only a page whose file is there; a missing one would fail again.
+					if(failingUrl.startsWith("file://") && new File(Uri.parse(failingUrl).getPath()).exists())
+						view.loadUrl(failingUrl);
 			}
 		});
 		webView.loadUrl(htmlUrl);

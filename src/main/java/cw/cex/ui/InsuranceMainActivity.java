@@ -146,8 +146,7 @@ public class InsuranceMainActivity extends Activity implements View.OnClickListe
 
 	/**
 	 * ACTION_CALL places the call without a dialer confirmation and needs the CALL_PHONE
-	 * permission. Any exception, such as a denied permission, is swallowed, so the tap simply does
-	 * nothing.
+	 * permission. When it fails, such as on a denied permission, the dialer opens with the number.
 	 */
 	public void phone(String phoneNumber)
 	{
@@ -162,8 +161,11 @@ public class InsuranceMainActivity extends Activity implements View.OnClickListe
 		}
 	    catch(Exception e)
 	    {  
-
-	      
+	    	try {
+	    		startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + mobile)));
+	    	} catch(Exception e1) {
+	    		e1.printStackTrace();
+	    	}
 	    }
 	}
 	public void showMuiltUserWindow()

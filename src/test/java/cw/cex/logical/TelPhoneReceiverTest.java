@@ -84,10 +84,18 @@ public class TelPhoneReceiverTest {
 		return b.toByteArray();
 	}
 
-	private void sms(String text) {
-		app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-				.putExtra("pdus", new Object[] {pdu("10657", text)}));
+	/** An SMS from the given number, in one PDU per part. */
+	private void smsFrom(String from, String... parts) {
+		Object[] pdus = new Object[parts.length];
+		for (int i = 0; i < parts.length; i++) {
+			pdus[i] = pdu(from, parts[i]);
+		}
+		app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", pdus));
 		idle(Duration.ZERO);
+	}
+
+	private void sms(String text) {
+		smsFrom(app.getString(R.string.cex_sms_number), text);
 	}
 
 	private void callState(int state) {
@@ -133,7 +141,8 @@ public class TelPhoneReceiverTest {
 	@Test
 	public void naviSmsThenCallEndSpeaksAndOpensAmapWithPromptSound() {
 		installMap(300);
-		sms("CEX#20110001#B0#Tiananmen#39.9087#116.3975");
+		// a long SMS comes in parts
+		smsFrom(app.getString(R.string.cex_sms_number), "CEX#20110001#B0#Tian", "anmen#39.9087#116.3975");
 		assertEquals("Tiananmen", navi().getString("name", ""));
 		assertEquals("39.9087", navi().getString("latitude", ""));
 		assertEquals("116.3975", navi().getString("longtitude", ""));
@@ -227,6 +236,10 @@ public class TelPhoneReceiverTest {
 			sms(s);
 			assertEquals(s, "", navi().getString("latitude", ""));
 		}
+		// a right SMS from another number than the platform's
+		smsFrom("13912345678", "CEX#20110001#B0#Home#39.9#116.4");
+		smsFrom("13912345678", "CEX#20110001#C0#Policy renewed");
+		assertEquals("", navi().getString("latitude", ""));
 		callState(TelephonyManager.CALL_STATE_IDLE);
 		idle(Duration.ofSeconds(3));
 		assertNull(ShadowToast.getLatestToast());

@@ -1,13 +1,14 @@
 package cw.cex.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+
+import com.cwits.cex.module.R;
 
 import cw.cex.integrate.CEXContext;
 import cw.cex.integrate.IPreference;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ECouponActivityTest {
@@ -40,12 +42,18 @@ public class ECouponActivityTest {
 		assertEquals("androidEmatch://startApp?sourceApplication=cex_app&cexnumber=20110001&password=111111",
 				open.getDataString());
 		assertTrue(a.isFinishing());
+
+		// a password with characters that a query reserves reaches eMatch as it is
+		CEXContext.getPreference("20110001").setPreference(IPreference.KEY_PASSWORD, "a&b=c#d+e");
+		a = Robolectric.buildActivity(ECouponActivity.class).setup().get();
+		assertEquals("a&b=c#d+e", shadowOf(a).getNextStartedActivity().getData().getQueryParameter("password"));
 	}
 
 	@Test
-	public void withoutEMatchNothingOpens() {
+	public void withoutEMatchNothingOpensAndItSaysSo() {
 		ECouponActivity a = Robolectric.buildActivity(ECouponActivity.class).setup().get();
 		assertNull(shadowOf(a).getNextStartedActivity());
-		assertFalse(a.isFinishing());
+		assertEquals(a.getString(R.string.no_ematch), ShadowToast.getTextOfLatestToast());
+		assertTrue(a.isFinishing());
 	}
 }

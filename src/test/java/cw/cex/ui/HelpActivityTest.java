@@ -77,5 +77,24 @@ public class HelpActivityTest {
 		assertNull(ShadowDialog.getLatestDialog());
 		assertEquals("kept", new String(Files.readAllBytes(zh.toPath()), StandardCharsets.UTF_8));
 		assertEquals("", a.getArgs());
+
+		// the missing English page is not loaded again on its error
+		String failing = shadowOf(web).getLastLoadedUrl();
+		web.loadUrl("about:blank");
+		shadowOf(web).getWebViewClient().onReceivedError(web, -1, "not found", failing);
+		assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void backWhileUnpackingClosesTheScreen() throws Exception {
+		HelpActivity a = Robolectric.buildActivity(HelpActivity.class).create().get();
+		Dialog waiting = ShadowDialog.getLatestDialog();
+		a.findViewById(R.id.btnBack).performClick();
+		assertTrue(a.isFinishing());
+		for (int i = 0; i < 500 && waiting.isShowing(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(waiting.isShowing());
 	}
 }

@@ -276,6 +276,7 @@ public class LocationTrackBMActivity extends MapActivity implements View.OnClick
 			mBMapMan.start();
 		}
 		historyManager.onResumeMethod();
+		MuiltManageActivity.addListener(this);
 		super.onResume();
 		iStatistics.setOnResume(this);
 	}
@@ -304,6 +305,10 @@ public class LocationTrackBMActivity extends MapActivity implements View.OnClick
 			}
 		}
 		historyManager.onDistoryMethod(map_runnable, realTimeMap_runnable);
+		// Ends a playback thread that still waits, e.g. one left paused.
+		if (thread != null) {
+			thread.interrupt();
+		}
 		if (mHandler != null && updateRunnable != null) {
 			mHandler.removeCallbacks(updateRunnable);
 		}
@@ -585,6 +590,10 @@ public class LocationTrackBMActivity extends MapActivity implements View.OnClick
 		overlays.add(wholeLineOverLay);
 		// Overlays draw in list order, so the line lies under the moving marker.
 		overlays.add(playOverLay);
+		// Ends the previous playback thread, which may still wait paused.
+		if (thread != null) {
+			thread.interrupt();
+		}
 		thread = new Thread() {
 
 			@Override
@@ -617,18 +626,18 @@ public class LocationTrackBMActivity extends MapActivity implements View.OnClick
 					if (mHandler != null && map_runnable != null) {
 						mHandler.post(map_runnable);
 					}
-					synchronized (thread) {
+					synchronized (this) {
 						try {
 							if (!isStop) {
 								// Waits sleepNum × 100 ms per point. The default 6 gives 600 ms;
 								// the pause value 99999 gives about 10,000 s, which holds the loop
 								// until something calls notify on this thread. When isStop is set,
 								// the wait is skipped and the remaining points are stepped through
-								// at once.
-								thread.wait(sleepNum * 100);
+								// at once. An interrupt (a newer playback or onDestroy) ends it.
+								wait(sleepNum * 100);
 							}
 						} catch (InterruptedException e) {
-							e.printStackTrace();
+							return;
 						}
 					}
 					// After the last point the finish handler is posted. Removing it first keeps a
@@ -686,6 +695,10 @@ public class LocationTrackBMActivity extends MapActivity implements View.OnClick
 		WholeLineCar wholeLineCar = new WholeLineCar();// 创建WholeLineOverLay对象
 		overlays.add(wholeLineCar);
 		overlays.add(playOverLay);
+		// Ends the previous playback thread, which may still wait paused.
+		if (thread != null) {
+			thread.interrupt();
+		}
 		thread = new Thread() {
 
 			@Override
@@ -712,13 +725,13 @@ public class LocationTrackBMActivity extends MapActivity implements View.OnClick
 					if (mHandler != null && realTimeMap_runnable != null) {
 						mHandler.post(realTimeMap_runnable);
 					}
-					synchronized (thread) {
+					synchronized (this) {
 						try {
 							if (!isStop) {
-								thread.wait(sleepNum * 100);
+								wait(sleepNum * 100);
 							}
 						} catch (InterruptedException e) {
-							e.printStackTrace();
+							return;
 						}
 					}
 				}
@@ -1195,6 +1208,7 @@ public class LocationTrackBMActivity extends MapActivity implements View.OnClick
 			OverlayItem focusedItem = GeoPointList.get(i);
 			setFocus(focusedItem);
 			popItemizedOverlay.addOverlay(focusedItem);
+			overlays.remove(popItemizedOverlay);
 			overlays.add(popItemizedOverlay);
 			return true;
 		}

@@ -114,7 +114,7 @@ public class LocationTrackGMActivity extends MapActivity implements View.OnClick
 
     /**
      * Wait between playback steps, in units of 100 ms: 6 gives 600 ms. Pausing sets it to 99999, a
-     * wait of 9,999,900 ms that only a notify ends early.
+     * wait of 9,999,900 ms that only a notify or an interrupt ends early.
      */
     private int sleepNum;
     /**
@@ -151,7 +151,7 @@ public class LocationTrackGMActivity extends MapActivity implements View.OnClick
 
     /**
      * The current playback thread, which is also the monitor that the wait and notify calls
-     * synchronize on. Stop and resume therefore act only on the most recently started thread.
+     * synchronize on. Starting a new one interrupts the previous one, which ends it.
      */
     private Thread thread;
     /**
@@ -276,7 +276,7 @@ public class LocationTrackGMActivity extends MapActivity implements View.OnClick
         CEXContext.getCarCoordinate(CEXContext.getCurrentCexNumber()).getCarCoordinate();
 
         // Registers for user-switch callbacks such as requestDefaultUser; the listener is removed
-        // in onStop and again in onDestroy.
+        // in onStop, added again in onResume and removed again in onDestroy.
         MuiltManageActivity.addListener(this);
 
         inni();
@@ -463,6 +463,7 @@ public class LocationTrackGMActivity extends MapActivity implements View.OnClick
     /** 场景被调出 */
     protected void onResume() {
         historyManager.onResumeMethod();
+        MuiltManageActivity.addListener(this);
         super.onResume();
         iStatistics.setOnResume(this);
     }
@@ -479,8 +480,8 @@ public class LocationTrackGMActivity extends MapActivity implements View.OnClick
     /** 场景被销毁 */
     protected void onDestroy() {
         // Teardown order: clear map views and overlays, let the manager cancel both step
-        // runnables, remove the end runnable, then null the Handler so any playback thread still
-        // looping has nowhere to post.
+        // runnables, end the playback thread, remove the end runnable, then null the Handler so
+        // any playback thread still looping has nowhere to post.
         if (mMapView != null) {
             mMapView.removeAllViews();
             if (overlays != null && overlays.size() != 0) {
@@ -490,6 +491,9 @@ public class LocationTrackGMActivity extends MapActivity implements View.OnClick
             }
         }
         historyManager.onDistoryMethod(map_runnable, realTiemMap_runnable);
+        if (thread != null) {
+            thread.interrupt();
+        }
 
         if (mHandler != null && updateRunnable != null) {
             mHandler.removeCallbacks(updateRunnable);
@@ -673,6 +677,9 @@ public class LocationTrackGMActivity extends MapActivity implements View.OnClick
         overlays.add(wholeLine);
         overlays.add(playOverLay);
 
+        if (thread != null) {
+            thread.interrupt();
+        }
         thread = new Thread() {
             @Override
             public void run() {
@@ -710,15 +717,15 @@ public class LocationTrackGMActivity extends MapActivity implements View.OnClick
 
                     // Waits sleepNum × 100 ms, e.g. 600 ms at sleepTag 6, or until notify from
                     // btnStop or the play toggle. With isStop set it skips the wait, so the loop
-                    // runs through its remaining points without pausing. An interrupt is only
-                    // printed and the loop goes on.
-                    synchronized (thread) {
+                    // runs through its remaining points without pausing. An interrupt (a newer
+                    // playback or onDestroy) ends the thread.
+                    synchronized (this) {
                         try {
                             if (!isStop) {
-                                thread.wait(sleepNum * 100);
+                                wait(sleepNum * 100);
                             }
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            return;
                         }
                     }
                     // After the last point's wait, the end runnable shows the summary unless
@@ -759,6 +766,9 @@ public class LocationTrackGMActivity extends MapActivity implements View.OnClick
         WholeLineCar wholeLine = new WholeLineCar();
         overlays.add(wholeLine);
         overlays.add(playOverLay);
+        if (thread != null) {
+            thread.interrupt();
+        }
         thread = new Thread() {
             @Override
             public void run() {
@@ -784,13 +794,13 @@ public class LocationTrackGMActivity extends MapActivity implements View.OnClick
                         mHandler.post(realTiemMap_runnable);
                     }
 
-                    synchronized (thread) {
+                    synchronized (this) {
                         try {
                             if (!isStop) {
-                                thread.wait(sleepNum * 100);
+                                wait(sleepNum * 100);
                             }
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            return;
                         }
                     }
                 }
@@ -986,6 +996,7 @@ public class LocationTrackGMActivity extends MapActivity implements View.OnClick
             setFocus(item);
 
             popItemizedOverlay.addOverlay(item);
+            overlays.remove(popItemizedOverlay);
             overlays.add(popItemizedOverlay);
             return true;
         }

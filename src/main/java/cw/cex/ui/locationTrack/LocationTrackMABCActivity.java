@@ -374,9 +374,9 @@ public class LocationTrackMABCActivity extends MapActivity  implements View.OnCl
 
 	@Override
 	protected void onDestroy() {
-		// Drops every overlay, then hands the runnables to historyManager and cancels
-		// updateRunnable. Nulling mHandler afterwards stops any still-running playback thread from
-		// posting further steps.
+		// Drops every overlay, then hands the runnables to historyManager, ends the playback thread
+		// and cancels updateRunnable. Nulling mHandler afterwards stops any still-running playback
+		// thread from posting further steps.
 		if (mMapView != null) {
 			mMapView.removeAllViews();
 			if (overlays != null && overlays.size() != 0) {
@@ -385,6 +385,8 @@ public class LocationTrackMABCActivity extends MapActivity  implements View.OnCl
 			}
 		}
 		historyManager.onDistoryMethod(map_runnable, realTimeMap_runnable);
+		if (thread != null)
+			thread.interrupt();
 		if (mHandler != null && updateRunnable != null)
 			mHandler.removeCallbacks(updateRunnable);
 		mHandler = null;
@@ -920,6 +922,8 @@ public class LocationTrackMABCActivity extends MapActivity  implements View.OnCl
 		WholeLineCar wholeLineOverLay = new WholeLineCar();
 		overlays.add(wholeLineOverLay);
 		overlays.add(playOverLay);
+		if (thread != null)
+			thread.interrupt();
 		thread = new Thread() {
 			@Override
 			public void run() {
@@ -943,14 +947,14 @@ public class LocationTrackMABCActivity extends MapActivity  implements View.OnCl
 						mHandler.post(realTimeMap_runnable);
 					// Waiting on the thread's own monitor lets stop and resume cut the wait short
 					// with notify. When isStop is set, the loop posts its remaining steps without
-					// pausing.
-					synchronized (thread) {
+					// pausing. An interrupt (a newer playback or onDestroy) ends the thread.
+					synchronized (this) {
 						try {
 							if (!isStop) {
-								thread.wait(sleepNum * 100);
+								wait(sleepNum * 100);
 							}
 						} catch (InterruptedException e) {
-							e.printStackTrace();
+							return;
 						}// end of try
 					}// end of synchronized
 				}// end of for
@@ -1011,7 +1015,7 @@ public class LocationTrackMABCActivity extends MapActivity  implements View.OnCl
 	public void showHistoryTrack() {
 		// Clears the map, adds the green full route and a new marker, and starts a thread that
 		// posts one marker step per history point. The thread field is replaced each time, so stop
-		// and resume reach the newest thread.
+		// and resume reach the newest thread; the previous one is interrupted, which ends it.
 		PlayOverLay playOverLay = new PlayOverLay(this);
 		if (mMapView != null) {
 			if (overlays != null && overlays.size() != 0) {
@@ -1021,6 +1025,8 @@ public class LocationTrackMABCActivity extends MapActivity  implements View.OnCl
 		WholeLineOverLay wholeLineOverLay = new WholeLineOverLay();
 		overlays.add(wholeLineOverLay);
 		overlays.add(playOverLay);
+		if (thread != null)
+			thread.interrupt();
 		thread = new Thread() {
 			@Override
 			public void run() {
@@ -1049,14 +1055,14 @@ public class LocationTrackMABCActivity extends MapActivity  implements View.OnCl
 						mHandler.post(map_runnable);
 					// The wait lasts sleepNum * 100 ms (600 ms at the default speed) unless a
 					// notify ends it early. With isStop true, the remaining points are posted back
-					// to back.
-					synchronized (thread) {
+					// to back. An interrupt (a newer playback or onDestroy) ends the thread.
+					synchronized (this) {
 						try {
 							if (!isStop) {
-								thread.wait(sleepNum * 100);
+								wait(sleepNum * 100);
 							}
 						} catch (InterruptedException e) {
-							e.printStackTrace();
+							return;
 						}// end of try
 					}// end of synchronized
 
@@ -1389,12 +1395,13 @@ public class LocationTrackMABCActivity extends MapActivity  implements View.OnCl
 			tvMsg.setText(GeoPointList.get(i).getSnippet());
 
 
-			// Shows the shared bubble over the tapped event and puts it in the overlay list.
+			// Shows the shared bubble over the tapped event and puts it in the overlay list once.
 			// showHistoryTrack clears that list without adding the bubble back.
 			popItemizedOverlay.dismiss();
 			OverlayItem item = GeoPointList.get(i);
 			setFocus(item);
 			popItemizedOverlay.addOverlay(item);
+			overlays.remove(popItemizedOverlay);
 			overlays.add(popItemizedOverlay);
 
 			return true;

@@ -375,6 +375,7 @@ public class LocationTrackActivityTest {
 		ShadowActivity shadow = shadowOf(a);
 		for (boolean play : new boolean[] { false, true }) {
 			Object playing = overlaysOf("PlayOverLay").get(0);
+			Thread replay = field(a, "thread");
 			click(R.id.btnData);
 			assertTrue(((ToggleButton) view(R.id.togBtnPlay)).isChecked());
 			Intent intent = shadow.getNextStartedActivityForResult().intent;
@@ -390,11 +391,22 @@ public class LocationTrackActivityTest {
 				assertNotSame(playing, overlaysOf("PlayOverLay").get(0));
 				waitFor(() -> playIndex() >= 0);
 				assertEquals(0, playIndex());
+				// the replay paused for the data screen ends, so it can't step on later
+				replay.join(2000);
+				assertFalse(replay.isAlive());
 			} else {
 				assertTrue(overlays().contains(playing));
 				waitFor(() -> playIndex() > at);
 			}
 		}
+
+		// a replay paused when the screen is left ends its thread
+		click(R.id.togBtnPlay);
+		Thread replay = field(a, "thread");
+		controller.pause().stop().destroy();
+		controller = null;
+		replay.join(2000);
+		assertFalse(replay.isAlive());
 	}
 
 	@Test
@@ -467,6 +479,8 @@ public class LocationTrackActivityTest {
 
 		click(R.id.btnGetPosition);
 		waitForCarMarker();
+		// the screen was left and come back to before
+		controller.pause().stop().restart().resume();
 		CEXContext.getGlobalConfig().addDeviceUser("20110002");
 		click(R.id.btn_manage_muiltuser);
 		Intent intent = shadowOf(a).getNextStartedActivity();
