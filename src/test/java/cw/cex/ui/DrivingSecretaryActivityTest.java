@@ -27,7 +27,6 @@ import cw.cex.integrate.Statistics;
 import cw.cex.ui.multiuser.MuiltManageActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,12 +48,6 @@ public class DrivingSecretaryActivityTest {
 	private static final String AUTONAVI = "com.autonavi.minimap";
 	private static final int DISABLED_GREY = 0xFF757575;
 	private CexServer server;
-
-	@Before
-	public void setUp() {
-		DrivingSecretaryActivity.Is_ExistMapABCApp = false;
-		DrivingSecretaryActivity.isNewVersion = false;
-	}
 
 	@After
 	public void tearDown() {
