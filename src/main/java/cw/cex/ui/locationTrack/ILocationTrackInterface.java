@@ -22,7 +22,7 @@ public interface ILocationTrackInterface {
 			float[] mileageFuel, int[] count, boolean timeout, Button btnData);
 
 	/** 得到车辆新位置；isRealTimeTrack 时加入实时轨迹，count 为实时追踪中的第几个位置 */
-	void carCoodinateChanage(CarCoordinate obj, String snippet, int count, boolean isRealTimeTrack, String time);
+	void carCoodinateChanage(CarCoordinate carCoordinate, String snippet, int count, boolean isRealTimeTrack, String time);
 
 	void getCarCoordinateList(List<CarCoordinate> carCoordinateList);
 

@@ -187,8 +187,8 @@ public class LocationTrackBMActivity extends MapActivity implements View.OnClick
 		// first. A zero in either part counts as nothing saved. The default becomes roughly
 		// GeoPoint(22555850, 113941117).
 		if (last[0] != 0 && last[1] != 0) {
-			p[1] = (double) last[0] / 1000000D;
-			p[0] = (double) last[1] / 1000000D;
+			p[1] = last[0] / 1000000D;
+			p[0] = last[1] / 1000000D;
 		}
 
 		mGeoPoint = new GeoPoint((int) (p[1] * 1000000), (int) (p[0] * 1000000));
@@ -520,8 +520,7 @@ public class LocationTrackBMActivity extends MapActivity implements View.OnClick
 
 	public ArrayAdapter<String> getTimeAdapter() {
 		String[] items = getResources().getStringArray(R.array.track_choose_times);
-		ArrayAdapter<String> timeAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, items);
-		return timeAdapter;
+		return new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, items);
 	}
 
 	public SimpleAdapter getSimpleAdapter(List<HashMap<String, Object>> list) {
@@ -740,8 +739,8 @@ public class LocationTrackBMActivity extends MapActivity implements View.OnClick
 		thread.start();
 	}
 
-	public void carCoodinateChanage(CarCoordinate carCoordinate, String value, int callCount, boolean realtime_track,
-			String speed) {
+	public void carCoodinateChanage(CarCoordinate carCoordinate, String snippet, int callCount, boolean realtime_track,
+			String time) {
 		if (mMapView != null) {
 			if (overlays != null && overlays.size() != 0) {
 				overlays.clear();
@@ -774,11 +773,11 @@ public class LocationTrackBMActivity extends MapActivity implements View.OnClick
 			myItemizedOverlay = new MyItemizedOverlay(getResources().getDrawable(
 					isNewPos ? R.drawable.map_mark : R.drawable.map_mark_stop), this);
 			try {
-				myItemizedOverlay.addOverlay(new OverlayItem(newPoint, speed, value));
+				myItemizedOverlay.addOverlay(new OverlayItem(newPoint, time, snippet));
 				overlays.add(myItemizedOverlay);
 				overlays.add(popItemizedOverlay);
 				// Only one item was added, so the first item is the car. Focusing it and passing
-				// it to the bubble overlay shows its speed and text straight away.
+				// it to the bubble overlay shows its time and text straight away.
 				if (myItemizedOverlay.GeoList.size() != 0) {
 					OverlayItem focusedItem = myItemizedOverlay.GeoList.get(0);
 					myItemizedOverlay.setFocus(focusedItem);
@@ -794,7 +793,7 @@ public class LocationTrackBMActivity extends MapActivity implements View.OnClick
 						
 						carData.setPrecision(carCoordinate.getPrecision());// HDOP
 
-						carData.setTime(speed);// 時間
+						carData.setTime(time);// 時間
 						carData.setSpeed(carCoordinate.getSpeed());// 速度
 
 						if (carData != null) {
@@ -821,9 +820,9 @@ public class LocationTrackBMActivity extends MapActivity implements View.OnClick
 	}
 
 	public void historyTrackFinish(ArrayList<MileageFuelForDayData> track, List<MileageFuelForDayData> list,
-			float[] mileageFuel, int[] driverBehavior, boolean cannelRunnable, Button btnData) {
-		// A cancelled query changes nothing.
-		if (!cannelRunnable) {
+			float[] mileageFuel, int[] driverBehavior, boolean timeout, Button btnData) {
+		// A timed-out query changes nothing.
+		if (!timeout) {
 			if (track.size() != 0) {
 				isStop = false;
 
@@ -898,8 +897,8 @@ public class LocationTrackBMActivity extends MapActivity implements View.OnClick
 		}
 	}
 
-	public void dialogShow(int NOTICE_TRACKTOCARCOODINATE) {
-		showDialog(NOTICE_TRACKTOCARCOODINATE);
+	public void dialogShow(int id) {
+		showDialog(id);
 
 	}
 
@@ -939,7 +938,6 @@ public class LocationTrackBMActivity extends MapActivity implements View.OnClick
 
 			Projection projection = mapView.getProjection();
 			Path path = new Path();
-			float fPath[] = new float[2];
 			// Each segment is its own subpath from point i to i+1, so fewer than two points draws
 			// nothing. Round joins and caps smooth the corners.
 			for (int i = 0; i < pointArr.length - 1; i++) {
@@ -948,13 +946,10 @@ public class LocationTrackBMActivity extends MapActivity implements View.OnClick
 
 				Point point1 = new Point();
 				projection.toPixels(geo1, point1);
-				path.moveTo((float) point1.x, (float) point1.y);
+				path.moveTo(point1.x, point1.y);
 				Point point2 = new Point();
 				projection.toPixels(geo2, point2);
-				path.lineTo((float) point2.x, (float) point2.y);
-
-				fPath[0] = (float) point2.x;
-				fPath[1] = (float) point2.y;
+				path.lineTo(point2.x, point2.y);
 			}
 			canvas.drawPath(path, paint);
 			return true;
@@ -1073,8 +1068,8 @@ public class LocationTrackBMActivity extends MapActivity implements View.OnClick
 		}
 
 		@Override
-		public boolean onTap(GeoPoint pt, MapView mMapView) {
-			boolean tappedOne = super.onTap(pt, mMapView);
+		public boolean onTap(GeoPoint pt, MapView mapView) {
+			boolean tappedOne = super.onTap(pt, mapView);
 			if (!tappedOne) {
 				popItemizedOverlay.dismiss();
 			}
@@ -1122,7 +1117,7 @@ public class LocationTrackBMActivity extends MapActivity implements View.OnClick
 		}
 
 		@Override
-		public void draw(Canvas canvas, MapView mapView, boolean b) {
+		public void draw(Canvas canvas, MapView mapView, boolean shadow) {
 
 			if (mOverlayItem != null) {
 				Projection projection = mapView.getProjection();
@@ -1132,11 +1127,10 @@ public class LocationTrackBMActivity extends MapActivity implements View.OnClick
 
 		}
 
-		public void addOverlay(OverlayItem Overlay) {
-			if (Overlay != null) {
-				String msg = Overlay.getSnippet();
-				tvTitle.setText(Overlay.getTitle());
-				tvMsg.setText(msg);
+		public void addOverlay(OverlayItem overlay) {
+			if (overlay != null) {
+				tvTitle.setText(overlay.getTitle());
+				tvMsg.setText(overlay.getSnippet());
 				// The popup view is never attached to a window. It is measured at its natural
 				// size, laid out and rendered into its drawing cache, and that bitmap becomes the
 				// marker.
@@ -1150,13 +1144,13 @@ public class LocationTrackBMActivity extends MapActivity implements View.OnClick
 				    mPopView.getMeasuredWidth(),
 				    mPopView.getMeasuredHeight());
 				mPopView.buildDrawingCache();
-				Bitmap mBitmap = mPopView.getDrawingCache();
-				Drawable d = new BitmapDrawable(mBitmap);
+				Bitmap bitmap = mPopView.getDrawingCache();
+				Drawable d = new BitmapDrawable(bitmap);
 				// The bounds centre the bubble above the anchor, lifted by the marker height. A
 				// 200×80 bitmap with a 40 px marker gives (-100, -120, 100, -40).
-				d.setBounds(-mBitmap.getWidth() / 2, -mBitmap.getHeight() - height,
-				    mBitmap.getWidth() / 2, -height);
-				mOverlayItem=new OverlayItem(Overlay.getPoint(),"","");
+				d.setBounds(-bitmap.getWidth() / 2, -bitmap.getHeight() - height,
+				    bitmap.getWidth() / 2, -height);
+				mOverlayItem=new OverlayItem(overlay.getPoint(),"","");
 				mOverlayItem.setMarker(d);
 				populate();
 			}
@@ -1304,7 +1298,6 @@ public class LocationTrackBMActivity extends MapActivity implements View.OnClick
 
 			Projection projection = mapView.getProjection();
 			Path path = new Path();
-			float fPath[] = new float[2];
 			// Same drawing as the history line, but red and fed from the tracking points.
 			for (int i = 0; i < pointArr.length - 1; i++) {
 				GeoPoint geo1 = pointArr[i];
@@ -1312,13 +1305,10 @@ public class LocationTrackBMActivity extends MapActivity implements View.OnClick
 
 				Point point1 = new Point();
 				projection.toPixels(geo1, point1);
-				path.moveTo((float) point1.x, (float) point1.y);
+				path.moveTo(point1.x, point1.y);
 				Point point2 = new Point();
 				projection.toPixels(geo2, point2);
-				path.lineTo((float) point2.x, (float) point2.y);
-
-				fPath[0] = (float) point2.x;
-				fPath[1] = (float) point2.y;
+				path.lineTo(point2.x, point2.y);
 			}
 			canvas.drawPath(path, paint);
 			return true;

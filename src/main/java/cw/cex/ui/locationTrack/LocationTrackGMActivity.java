@@ -512,38 +512,38 @@ public class LocationTrackGMActivity extends MapActivity implements View.OnClick
      * setup methods with this activity as the listener.
      */
     public void onClick(View v) {
-        int id1 = v.getId();
-        if (id1 == R.id.btnGetPosition) {
+        int id = v.getId();
+        if (id == R.id.btnGetPosition) {
             // isHistoryTrackShow and tableRowControl go over as their current values;
             // tableRowControl is still null if no track has loaded.
             historyManager.btnGetLocation(this, this, mHandler, isHistoryTrackShow, tableRowControl);
-        } else if (id1 == R.id.btnBack) {
+        } else if (id == R.id.btnBack) {
             finish();
-        } else if (id1 == R.id.btnHome) {
-        } else if (id1 == R.id.e_date || id1 == R.id.i_date) {
+        } else if (id == R.id.btnHome) {
+        } else if (id == R.id.e_date || id == R.id.i_date) {
             // The e_ and i_ date ids both open the start date picker; the time ids below likewise
             // share the start time picker.
             showDialog(DATEPICKER_START);
-        } else if (id1 == R.id.e_time || id1 == R.id.i_time) {
+        } else if (id == R.id.e_time || id == R.id.i_time) {
             showDialog(TIMEPICKER_START);
-        } else if (id1 == R.id.btnQuery) {
+        } else if (id == R.id.btnQuery) {
             // The query result comes back asynchronously through historyTrackFinish.
             historyManager.queryHistory(this, mHandler, this, isHistoryTrackShow, historyTrackDatas);
-        } else if (id1 == R.id.btnCancel) {
+        } else if (id == R.id.btnCancel) {
             historyManager.btnPop_timeCancle();
-        } else if (id1 == R.id.btnChoose) {
+        } else if (id == R.id.btnChoose) {
             historyManager.btnChoose(this, togBtnPlay, this, isHistoryTrackShow);
             // Raising sleepNum to 99999 holds a running playback at its next wait until a notify
             // or resume.
             sleepNum = 99999;
-        } else if (id1 == R.id.btnData) {
+        } else if (id == R.id.btnData) {
             // Opens the data screen; its RESULT_PALY or RESULT_BACK result is handled in
             // onActivityResult.
             historyManager.btnDataListener(this, this, togBtnPlay, RESULT_PALY, historyTrackDatas);
         }
 // **** 回放控制 开始*****//
         // 结束
-        else if (id1 == R.id.btnStop) {
+        else if (id == R.id.btnStop) {
             // Needs a loaded track, since it reads pointArrSatelliteMode and synchronizes on
             // thread. With isStop set, the woken thread skips all later waits and runs straight to
             // the last point. Each step removes the previous one, so mostly the final position is
@@ -559,7 +559,7 @@ public class LocationTrackGMActivity extends MapActivity implements View.OnClick
             }
             // 结束时车辆情况！！
             historyManager.showMoreInfo(historyDatas, this);
-        } else if (id1 == R.id.btnRew) {
+        } else if (id == R.id.btnRew) {
             // 慢放
             if (!(sleepTag >= 10)) {// 极限
                 // slow down!
@@ -571,7 +571,7 @@ public class LocationTrackGMActivity extends MapActivity implements View.OnClick
                 showSleep--;
                 tvShow.setText(showSleep + getString(R.string.X));
             }
-        } else if (id1 == R.id.btnFf) {
+        } else if (id == R.id.btnFf) {
             // 快放
             if (sleepTag > 2) {// 极限
                 // 快放哟。speed up
@@ -585,7 +585,7 @@ public class LocationTrackGMActivity extends MapActivity implements View.OnClick
             }
 
             // **** 回放控制 结束*****//
-        } else if (id1 == R.id.btnRealtime_track) {
+        } else if (id == R.id.btnRealtime_track) {
             // The manager switches real-time tracking and updates its icon and progress bar;
             // positions then arrive through carCoodinateChanage.
             historyManager.btnrealtimetrack(this, ic_realTime_track, realTimeTrackProg, isHistoryTrackShow);
@@ -880,11 +880,6 @@ public class LocationTrackGMActivity extends MapActivity implements View.OnClick
         MyItemOverLay itemOverLay;
         double[] gp;
         for (int i = 0; i < tracklist.size(); i++) {
-            gp = new double[]{
-                    tracklist.get(i).getLongitude(),
-                    tracklist.get(i).getLatitude()
-            };
-
             // Takes longitude then latitude and returns them in the same order, which is why index
             // 1 becomes latitude below.
             gp = CoordinateGoogle.change(
@@ -1064,11 +1059,7 @@ public class LocationTrackGMActivity extends MapActivity implements View.OnClick
             trackData.setTrackDirection(historyTrackData.get(i).getDirection());
             trackData.setTrackElevation(historyTrackData.get(i).getAltitude());
             historyTrackDatas.add(trackData);
-            double[] gp = new double[]{
-                    historyTrackData.get(i).getLongitude(),
-                    historyTrackData.get(i).getLatitude()
-            };
-            gp = CoordinateGoogle.change(
+            double[] gp = CoordinateGoogle.change(
                     historyTrackData.get(i).getLongitude(),
                     historyTrackData.get(i).getLatitude(), true);
 
@@ -1137,11 +1128,7 @@ public class LocationTrackGMActivity extends MapActivity implements View.OnClick
             carData.setPrecision(carCoordinateList.get(i).getPrecision());
             carLocationDataList.add(carData);
 
-            double[] gp = new double[]{
-                    carCoordinateList.get(i).getLongitude(),
-                    carCoordinateList.get(i).getLatitude()
-            };
-            gp = CoordinateGoogle.change(
+            double[] gp = CoordinateGoogle.change(
                     carCoordinateList.get(i).getLongitude(),
                     carCoordinateList.get(i).getLatitude(), true);
 
@@ -1156,8 +1143,8 @@ public class LocationTrackGMActivity extends MapActivity implements View.OnClick
     /**
      * 车辆位置变化时更新地图
      */
-    public void carCoodinateChanage(CarCoordinate obj, String str, int count, boolean isRealTimeTrack,
-                                    String strTimeString) {
+    public void carCoodinateChanage(CarCoordinate carCoordinate, String snippet, int count,
+                                    boolean isRealTimeTrack, String time) {
         // Handles a new car position. It clears overlays, decides from the fix time whether the
         // position is fresh, centers on it in the current mode and saves it. It then puts a new
         // marker with its bubble on the map, and in real-time mode it adds the point to
@@ -1173,7 +1160,7 @@ public class LocationTrackGMActivity extends MapActivity implements View.OnClick
             SimpleDateFormat sdfUTC = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault());
             sdfUTC.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
-                Date carDate = sdfUTC.parse(obj.getTime());
+                Date carDate = sdfUTC.parse(carCoordinate.getTime());
                 Date currentTime = new Date();
 
                 long deltaTime = currentTime.getTime() - carDate.getTime(); // 毫秒
@@ -1184,17 +1171,15 @@ public class LocationTrackGMActivity extends MapActivity implements View.OnClick
             }
 
             // The raw point is kept for saving; newPoint is what gets shown in the current mode.
-            mGeoPoint = new GeoPoint((int) (obj.getLatitude() * 1E6), (int) (obj.getLongitude() * 1E6));
+            mGeoPoint = new GeoPoint((int) (carCoordinate.getLatitude() * 1E6),
+                    (int) (carCoordinate.getLongitude() * 1E6));
 
             GeoPoint newPoint;
 
             if (mMapView.isSatellite()) {
                 newPoint = mGeoPoint;
             } else {
-                double[] gp = new double[]{
-                        0, 0
-                };
-                gp = CoordinateGoogle.change(obj.getLongitude(), obj.getLatitude(), true);
+                double[] gp = CoordinateGoogle.change(carCoordinate.getLongitude(), carCoordinate.getLatitude(), true);
                 // 纬度6
                 int latitude = (int) (gp[1] * 1E6);
                 // 经度6
@@ -1216,8 +1201,8 @@ public class LocationTrackGMActivity extends MapActivity implements View.OnClick
             myItemizedOverlay = new MyItemizedOverlay(getResources().getDrawable(isNewPos ? R.drawable.map_mark :
                                                                                  R.drawable.map_mark_stop),
                                                       this);
-            // The title is the time string and the snippet is str; the bubble shows both.
-            OverlayItem item = new OverlayItem(newPoint, strTimeString, str);
+            // The title is the time and the snippet the given text; the bubble shows both.
+            OverlayItem item = new OverlayItem(newPoint, time, snippet);
             myItemizedOverlay.addOverlay(item);
 
             try {
@@ -1237,13 +1222,13 @@ public class LocationTrackGMActivity extends MapActivity implements View.OnClick
                     if (isRealTimeTrack) {
                         // 此处是 car
                         CarCoordinate carData = new CarCoordinate();
-                        carData.setLatitude(obj.getLatitude());
-                        carData.setAltitude(obj.getAltitude());
-                        carData.setLongitude(obj.getLongitude());
-                        carData.setOrientation(obj.getOrientation());
-                        carData.setPrecision(obj.getPrecision());
-                        carData.setTime(strTimeString);
-                        carData.setSpeed(obj.getSpeed());
+                        carData.setLatitude(carCoordinate.getLatitude());
+                        carData.setAltitude(carCoordinate.getAltitude());
+                        carData.setLongitude(carCoordinate.getLongitude());
+                        carData.setOrientation(carCoordinate.getOrientation());
+                        carData.setPrecision(carCoordinate.getPrecision());
+                        carData.setTime(time);
+                        carData.setSpeed(carCoordinate.getSpeed());
                         locationPointList.add(carData);
                         if (locationPointList != null && locationPointList.size() > 0 && count >= 1) {
                             getCarCoordinateList(locationPointList);
@@ -1477,8 +1462,6 @@ public class LocationTrackGMActivity extends MapActivity implements View.OnClick
     class WholeLineOverLay extends Overlay {
         private GeoPoint[] pointArr;
 
-        ;
-
         public boolean draw(Canvas canvas, MapView mapView, boolean shadow, long when) {
             super.draw(canvas, mapView, shadow);
 
@@ -1501,7 +1484,6 @@ public class LocationTrackGMActivity extends MapActivity implements View.OnClick
             GeoPoint one;
             GeoPoint two;
             Path path = new Path();
-            float pts[] = new float[2];
             for (int i = 0; i < pointArr.length - 1; i++) {
                 one = pointArr[i];
                 two = pointArr[i + 1];
@@ -1512,9 +1494,6 @@ public class LocationTrackGMActivity extends MapActivity implements View.OnClick
                 Point p2 = new Point();
                 projection.toPixels(two, p2);
                 path.lineTo(p2.x, p2.y);
-
-                pts[0] = p2.x;
-                pts[1] = p2.y;
             }
 
             canvas.drawPath(path, paint);
@@ -1578,10 +1557,8 @@ public class LocationTrackGMActivity extends MapActivity implements View.OnClick
          */
         public void addOverlay(OverlayItem overlay) {
             if (overlay != null) {
-                String msg = overlay.getSnippet();
-
                 tvTitle.setText(overlay.getTitle());
-                tvMsg.setText(msg);
+                tvMsg.setText(overlay.getSnippet());
 
                 mPopView.setDrawingCacheEnabled(true);
                 mPopView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
@@ -1589,11 +1566,11 @@ public class LocationTrackGMActivity extends MapActivity implements View.OnClick
                 mPopView.layout(0, 0, mPopView.getMeasuredWidth(), mPopView.getMeasuredHeight());
 
                 mPopView.buildDrawingCache();
-                Bitmap mBitmap = mPopView.getDrawingCache();
+                Bitmap bitmap = mPopView.getDrawingCache();
 
-                Drawable d = new BitmapDrawable(mBitmap);
-                d.setBounds(-mBitmap.getWidth() / 2, -mBitmap.getHeight() - height,
-                        mBitmap.getWidth() / 2, -height);
+                Drawable d = new BitmapDrawable(bitmap);
+                d.setBounds(-bitmap.getWidth() / 2, -bitmap.getHeight() - height,
+                        bitmap.getWidth() / 2, -height);
 
                 mOverlayItem = new OverlayItem(overlay.getPoint(), "", "");
                 mOverlayItem.setMarker(d);
@@ -1743,7 +1720,6 @@ public class LocationTrackGMActivity extends MapActivity implements View.OnClick
             Bitmap bmp = BitmapFactory.decodeResource(
                     getResources(), isNewPos ? R.drawable.map_mark : R.drawable.map_mark_stop);
 
-            boolean flag = false;
             Projection projection = mapView.getProjection();
 
             // No posted step yet, or an index past the array, draws nothing.
@@ -1756,7 +1732,7 @@ public class LocationTrackGMActivity extends MapActivity implements View.OnClick
                         p);
 
             } else {
-                return flag;
+                return false;
             }
 
             String time = carLocationDataList.get(currentIndex).getTime();
@@ -1781,8 +1757,6 @@ public class LocationTrackGMActivity extends MapActivity implements View.OnClick
     class WholeLineCar extends Overlay {
         private GeoPoint[] pointArr;
 
-        ;
-
         public boolean draw(Canvas canvas, MapView mapView, boolean shadow,
                             long when) {
             super.draw(canvas, mapView, shadow);
@@ -1805,7 +1779,6 @@ public class LocationTrackGMActivity extends MapActivity implements View.OnClick
             GeoPoint one;
             GeoPoint two;
             Path path = new Path();
-            float pts[] = new float[2];
             for (int i = 0; i < pointArr.length - 1; i++) {
                 one = pointArr[i];
                 two = pointArr[i + 1];
@@ -1816,9 +1789,6 @@ public class LocationTrackGMActivity extends MapActivity implements View.OnClick
                 Point p2 = new Point();
                 projection.toPixels(two, p2);
                 path.lineTo(p2.x, p2.y);
-
-                pts[0] = p2.x;
-                pts[1] = p2.y;
             }
 
             canvas.drawPath(path, paint);

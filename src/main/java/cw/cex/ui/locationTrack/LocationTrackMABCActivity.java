@@ -682,7 +682,6 @@ public class LocationTrackMABCActivity extends MapActivity  implements View.OnCl
 			data.setTrackElevation(historyTrackData.get(i).getAltitude());
 			historyTrackDatas.add(data);
 
-			double[] ds = {historyTrackData.get(i).getLongitude()  ,historyTrackData.get(i).getLatitude()   };
 			// Map mode uses CoordinateGoogle's converted pair, read back as [longitude, latitude].
 			double[] coordinate = CoordinateGoogle.change(historyTrackData
 					.get(i).getLongitude(),historyTrackData
@@ -705,10 +704,8 @@ public class LocationTrackMABCActivity extends MapActivity  implements View.OnCl
 		// Labels come from the track_choose_times array resource, shown with the platform's simple
 		// spinner row.
 		String[] items = getResources().getStringArray(R.array.track_choose_times);
-		ArrayAdapter<String> timeAdapter = new ArrayAdapter<String>(this,
+		return new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, items);
-
-		return timeAdapter;
 	}
 
 	@Override
@@ -727,8 +724,6 @@ public class LocationTrackMABCActivity extends MapActivity  implements View.OnCl
 		// marker is titled with the event label and uses the record time as its snippet. Overlays
 		// are appended, so callers that want a fresh map clear the list first.
 		for (int i = 0; i < tracklist.size(); i++) {
-			double[] ds = { tracklist.get(i).getLongitude(),
-					tracklist.get(i).getLatitude() };
 			double[] coordinate = CoordinateGoogle.change(tracklist.get(i)
 					.getLongitude(), tracklist.get(i).getLatitude(), true);
 			int latitude = (int) (coordinate[1] * 1E6);
@@ -738,49 +733,49 @@ public class LocationTrackMABCActivity extends MapActivity  implements View.OnCl
 			// dboFlag values 1 to 6 each pick a colour and a label; any other value adds no
 			// marker.
 			if (tracklist.get(i).getDboFlag() == 1) {
-				MyItemOverLay overLay2 = new MyItemOverLay(getResources()
+				MyItemOverLay itemOverLay = new MyItemOverLay(getResources()
 						.getDrawable(R.drawable.red), this);
-				overLay2.addOverlay(new OverlayItem(newPoint, getResources()
+				itemOverLay.addOverlay(new OverlayItem(newPoint, getResources()
 						.getString(R.string.slowdDown), tracklist.get(i)
 						.getTime()));
-				overlays.add(overLay2);
+				overlays.add(itemOverLay);
 			} else if (tracklist.get(i).getDboFlag() == 2) {
-				MyItemOverLay overLay1 = new MyItemOverLay(getResources()
+				MyItemOverLay itemOverLay = new MyItemOverLay(getResources()
 						.getDrawable(R.drawable.blue), this);
-				overLay1.addOverlay(new OverlayItem(newPoint, getResources()
+				itemOverLay.addOverlay(new OverlayItem(newPoint, getResources()
 						.getString(R.string.speedUp), tracklist.get(i)
 						.getTime()));
 
-				overlays.add(overLay1);
+				overlays.add(itemOverLay);
 			} else if (tracklist.get(i).getDboFlag() == 3) {
-				MyItemOverLay overLay3 = new MyItemOverLay(getResources()
+				MyItemOverLay itemOverLay = new MyItemOverLay(getResources()
 						.getDrawable(R.drawable.green), this);
-				overLay3.addOverlay(new OverlayItem(newPoint, getResources()
+				itemOverLay.addOverlay(new OverlayItem(newPoint, getResources()
 						.getString(R.string.quickTurn), tracklist.get(i)
 						.getTime()));
-				overlays.add(overLay3);
+				overlays.add(itemOverLay);
 			} else if (tracklist.get(i).getDboFlag() == 4) {
-				MyItemOverLay overLay4 = new MyItemOverLay(getResources()
+				MyItemOverLay itemOverLay = new MyItemOverLay(getResources()
 						.getDrawable(R.drawable.cambridge_blue), this);
-				overLay4.addOverlay(new OverlayItem(newPoint, getResources()
+				itemOverLay.addOverlay(new OverlayItem(newPoint, getResources()
 						.getString(R.string.engineighrotation), tracklist.get(
 								i).getTime()));
-				overlays.add(overLay4);
+				overlays.add(itemOverLay);
 			} else if (tracklist.get(i).getDboFlag() == 5) {
-				MyItemOverLay overLay5 = new MyItemOverLay(getResources()
+				MyItemOverLay itemOverLay = new MyItemOverLay(getResources()
 						.getDrawable(R.drawable.purple), this);
-				overLay5.addOverlay(new OverlayItem(newPoint, getResources()
+				itemOverLay.addOverlay(new OverlayItem(newPoint, getResources()
 						.getString(R.string.mismatch), tracklist.get(i)
 						.getTime()));
-				overlays.add(overLay5);
+				overlays.add(itemOverLay);
 			} else if (tracklist.get(i).getDboFlag() == 6) {
-				MyItemOverLay overLay6 = new MyItemOverLay(getResources()
+				MyItemOverLay itemOverLay = new MyItemOverLay(getResources()
 						.getDrawable(R.drawable.yellow), this);
-				overLay6.addOverlay(new OverlayItem(newPoint, getResources()
+				itemOverLay.addOverlay(new OverlayItem(newPoint, getResources()
 						.getString(R.string.overSpeed), tracklist.get(i)
 						.getTime()));
 
-				overlays.add(overLay6);
+				overlays.add(itemOverLay);
 			}
 		}
 
@@ -816,7 +811,6 @@ public class LocationTrackMABCActivity extends MapActivity  implements View.OnCl
 			p.setStrokeWidth(4);
 			Projection projection = mapView.getProjection();
 			Path path = new Path();
-			float[] pts = new float[2];
 			// Each segment adds its own moveTo/lineTo pair, projected to screen pixels at draw
 			// time so the line follows pans and zooms. n points give n-1 segments, and a single
 			// point draws nothing.
@@ -830,8 +824,6 @@ public class LocationTrackMABCActivity extends MapActivity  implements View.OnCl
 				Point p2 = new Point();
 				projection.toPixels(pN, p2);
 				path.lineTo(p2.x, p2.y);
-				pts[0] = p2.x;
-				pts[1] = p2.y;
 			}
 
 			canvas.drawPath(path, p);
@@ -864,17 +856,17 @@ public class LocationTrackMABCActivity extends MapActivity  implements View.OnCl
 		 * draw p is null, so this returns false.
 		 */
 		public boolean isOut() {
-			boolean b = false;
+			boolean out = false;
 			Display display = getWindowManager().getDefaultDisplay();
 			int width = display.getWidth();
 			int height = display.getHeight();
 			if (p != null) {
 				if (width * 4 / 5 < p.x || width / 5 > p.x
 						|| height * 4 / 5 < p.y || height / 5 > p.y) {
-					b = true;
+					out = true;
 				}
 			}
-			return b;
+			return out;
 		}
 
 		@Override
@@ -989,7 +981,6 @@ public class LocationTrackMABCActivity extends MapActivity  implements View.OnCl
 			p.setStrokeWidth(6);
 			Projection projection = mapView.getProjection();
 			Path path = new Path();
-			float[] pts = new float[2];
 			for (int i = 0; i < pointArr.length - 1; i++) {
 				GeoPoint pV = pointArr[i];
 				GeoPoint pN = pointArr[i + 1];
@@ -1001,8 +992,6 @@ public class LocationTrackMABCActivity extends MapActivity  implements View.OnCl
 				Point p2 = new Point();
 				projection.toPixels(pN, p2);
 				path.lineTo(p2.x, p2.y);
-				pts[0] = p2.x;
-				pts[1] = p2.y;
 			}
 
 			canvas.drawPath(path, p);// 画线
@@ -1119,17 +1108,17 @@ public class LocationTrackMABCActivity extends MapActivity  implements View.OnCl
 		 * three-fifths of the display.
 		 */
 		public boolean isOut() {
-			boolean b = false;
+			boolean out = false;
 			Display display = getWindowManager().getDefaultDisplay();
 			int width = display.getWidth();
 			int height = display.getHeight();
 			if (p != null) {
 				if (width * 4 / 5 < p.x || width / 5 > p.x
 						|| height * 4 / 5 < p.y || height / 5 > p.y) {
-					b = true;
+					out = true;
 				}
 			}
-			return b;
+			return out;
 		}
 
 		@Override
@@ -1292,9 +1281,8 @@ public class LocationTrackMABCActivity extends MapActivity  implements View.OnCl
 		public void addOverlay(OverlayItem overlayItem) {
 
 			if (overlayItem != null) {
-				String msg = overlayItem.getSnippet();
 				tvTitle.setText(overlayItem.getTitle());
-				tvMsg.setText(msg);
+				tvMsg.setText(overlayItem.getSnippet());
 
 				mPopView.setDrawingCacheEnabled(true);
 
@@ -1424,16 +1412,16 @@ public class LocationTrackMABCActivity extends MapActivity  implements View.OnCl
 	 * 历史轨迹接口完成
 	 */
 	@Override
-	public void historyTrackFinish(ArrayList<MileageFuelForDayData> historyTrackDatasf,
-			List<MileageFuelForDayData> tracklistf, float[] statisticsDataf,
-			int[] driverDataf, boolean isTimeoutf, Button btnDataf) {
+	public void historyTrackFinish(ArrayList<MileageFuelForDayData> datas,
+			List<MileageFuelForDayData> tracklist, float[] mileageFuel,
+			int[] count, boolean timeout, Button btnData) {
 		// A timed-out query returns without changing the map.
-		if(isTimeoutf)return;
+		if(timeout)return;
 		// With no track points, the notify message appears only if there are no event records
 		// either. The map then returns to the start-up position with a marker and a toast, and the
 		// old history records are cleared.
-		if(historyTrackDatasf.size()==0){
-			if (tracklistf == null || tracklistf.size() == 0) {
+		if(datas.size()==0){
+			if (tracklist == null || tracklist.size() == 0) {
 
 				CEXContext.getNotifyManager().showNotifyMessage(
 						NotifyManager.TYPE_INFO,
@@ -1449,9 +1437,8 @@ public class LocationTrackMABCActivity extends MapActivity  implements View.OnCl
 				myItemizedOverlay.addOverlay(new OverlayItem(mNewGeoPotint, "",
 						""));
 				overlays.add(myItemizedOverlay);
-				// Duration 1 is Toast.LENGTH_LONG.
 				Toast.makeText(this, R.string.no_historyData,
-						1).show();
+						Toast.LENGTH_LONG).show();
 				historyTrackDatas.clear();
 			}
 			return;
@@ -1467,20 +1454,20 @@ public class LocationTrackMABCActivity extends MapActivity  implements View.OnCl
 		isHistoryTrackShow=true;
 		
 		//数据按钮
-		btnDataf.setVisibility(View.VISIBLE);
+		btnData.setVisibility(View.VISIBLE);
 		findViewById(R.id.track_data_icon).setVisibility(View.VISIBLE);
 
 
 		// Points must be converted before centring, because pointArrSatelliteMode[0] is read right
-		// after. historyTrackDatasf is non-empty here, so index 0 exists.
-		getHistoryTrackPoint(historyTrackDatasf);  
+		// after. datas is non-empty here, so index 0 exists.
+		getHistoryTrackPoint(datas);  
 		mMapController.setCenter(pointArrSatelliteMode[0]);	
 		mMapController.animateTo(pointArrSatelliteMode[0]);
 		showHistoryTrack();
-		showBadBehavior(tracklistf);
+		showBadBehavior(tracklist);
 		// Kept for updateRunnable, btnStop and the toggle restart, which summarise and redraw the
 		// same events.
-		historyDatas=tracklistf;
+		historyDatas=tracklist;
 	
 	}
 	@Override
@@ -1501,8 +1488,6 @@ public class LocationTrackMABCActivity extends MapActivity  implements View.OnCl
 			carCoordinate.setTime(carCoordinateList.get(i).getTime());
 			carCoordinate.setPrecision(carCoordinateList.get(i).getPrecision());
 			carLocationDataList.add(carCoordinate);	
-			double[] ds = { carCoordinateList.get(i).getLongitude(),
-					carCoordinateList.get(i).getLatitude() };
 			double[] coordinate = CoordinateGoogle.change(carCoordinateList
 					.get(i).getLongitude(), carCoordinateList.get(i)
 					.getLatitude(), true);
