@@ -6,13 +6,11 @@ import android.util.Log;
 import com.cwits.cex.module.R;
 
 import cw.cex.data.IProtocolHelper;
-import cw.cex.data.IViolationReceiver;
 import cw.cex.integrate.CEXContext;
 import cw.cex.integrate.IConnectionDirector;
 import cw.cex.integrate.IConnectionDirectorListener;
 import cw.cex.integrate.IGlobalConfig;
 import cw.cex.integrate.IPreference;
-import cw.cex.ui.alarmManage.IAlarmMessageReceiver;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,8 +52,8 @@ public class CreateConnectiondirector {
 				director.stop();
 				IPreference pref = CEXContext.getPreference(userName);
 				CEXContext.getMapEngineChooser();
-				((IProtocolHelper)director).addIAlarmMessageReceiver((IAlarmMessageReceiver)CEXContext.getAlarmInfoManage());
-				((IProtocolHelper)director).addIViolationReceiver((IViolationReceiver)CEXContext.getTrafficViolation(userName));
+				((IProtocolHelper)director).addIAlarmMessageReceiver(CEXContext.getAlarmInfoManage());
+				((IProtocolHelper)director).addIViolationReceiver(CEXContext.getTrafficViolation(userName));
 		    	director.addConnectionDirectorListener((IConnectionDirectorListener)pref);
 				((ConnectionDirector)director).startBackgroundThread();
 				director.createConnectionDirector();
@@ -87,8 +85,8 @@ public class CreateConnectiondirector {
 		director.stop();
 		IPreference pref = CEXContext.getPreference(name);
 		CEXContext.getInfoManager(name);
-		((IProtocolHelper)director).addIAlarmMessageReceiver((IAlarmMessageReceiver)CEXContext.getAlarmInfoManage());
-		((IProtocolHelper)director).addIViolationReceiver((IViolationReceiver)CEXContext.getTrafficViolation(name));
+		((IProtocolHelper)director).addIAlarmMessageReceiver(CEXContext.getAlarmInfoManage());
+		((IProtocolHelper)director).addIViolationReceiver(CEXContext.getTrafficViolation(name));
 		director.addConnectionDirectorListener((IConnectionDirectorListener)pref);
 		((ConnectionDirector)director).startBackgroundThread();
 		director.createConnectionDirector();

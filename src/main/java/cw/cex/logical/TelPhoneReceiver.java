@@ -26,7 +26,7 @@ import cw.cex.ui.alarmManage.AlarmData;
 import cw.cex.ui.alarmManage.SmsTextData;
 import cw.cex.ui.util.ParseSmsContent;
 
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -54,7 +54,7 @@ public class TelPhoneReceiver extends BroadcastReceiver implements SynthesizerPl
 	
 	@Override
 	public void onReceive(final Context context, Intent intent) {
-		if (intent.getAction().equals("android.intent.action.PHONE_STATE")) {
+		if (intent.getAction().equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
 			TelephonyManager tm = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			switch (tm.getCallState()) {// 获得通话状态
@@ -122,7 +122,7 @@ public class TelPhoneReceiver extends BroadcastReceiver implements SynthesizerPl
 			/**进行导航的发送*/
 			CEXContext.getConnectionDirector().getSmsMessageForNavi(naviMap);
 		} else if (ParseSmsContent.getSmsType(smsContent).equals(VIBRATE_ALARM)) {
-			AlarmData alarmdata = ParseSmsContent.getAlarmSMS(smsContent, 1);
+			AlarmData alarmdata = ParseSmsContent.getAlarmSMS(smsContent, AlarmData.TYPE_VIBRATE);
 			if (alarmdata != null) {
 				CEXContext.getConnectionDirector().getSmsMessageForAlarm(
 						alarmdata);
@@ -131,7 +131,7 @@ public class TelPhoneReceiver extends BroadcastReceiver implements SynthesizerPl
 				SAVE_ALARM)) {
 			// 此类短信不做处理
 		} else if (ParseSmsContent.getSmsType(smsContent).equals(ILLEAGL_START)) {
-			AlarmData alarmdata = ParseSmsContent.getAlarmSMS(smsContent, 2);
+			AlarmData alarmdata = ParseSmsContent.getAlarmSMS(smsContent, AlarmData.TYPE_ILLEGAL_START);
 			if (alarmdata != null) {
 				/**进行报警的发送*/
 				CEXContext.getConnectionDirector().getSmsMessageForAlarm(
@@ -189,7 +189,7 @@ public class TelPhoneReceiver extends BroadcastReceiver implements SynthesizerPl
 	 */
 	private boolean isExistMap(Context context) {
 		PackageManager pm = context.getPackageManager();
-		ArrayList<PackageInfo> infoList = (ArrayList<PackageInfo>) pm.getInstalledPackages(0);
+		List<PackageInfo> infoList = pm.getInstalledPackages(0);
 		boolean isExist = false;
 		for(int i=0; i<infoList.size(); i++) {
 			if(infoList.get(i).packageName.equals("com.autonavi.minimap") && infoList.get(i).versionCode >= 300) {

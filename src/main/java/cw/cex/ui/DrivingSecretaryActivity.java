@@ -145,17 +145,16 @@ public class DrivingSecretaryActivity extends Activity implements
     }
 
     public void phone(String numberPhone) {
-        String mobile = numberPhone;
         try {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_CALL);
-            intent.setData(Uri.parse("tel:" + mobile));
+            intent.setData(Uri.parse("tel:" + numberPhone));
             startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
             // 没有拨打权限时打开拨号界面
             try {
-                startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + mobile)));
+                startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + numberPhone)));
             } catch (Exception e1) {
                 e1.printStackTrace();
             }

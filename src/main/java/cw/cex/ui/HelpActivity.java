@@ -32,8 +32,8 @@ import java.util.zip.ZipInputStream;
  * app-private storage.
  */
 public class HelpActivity extends Activity {	
-	public static final String CWCEX_NAME =  new String("CWCEX");
-	public static final String HTML_FLODERNAME =  new String("cex_help");
+	public static final String CWCEX_NAME =  "CWCEX";
+	public static final String HTML_FLODERNAME =  "cex_help";
 	public static final String ZH_PATH =  "cex_help.html";
 	public static final String EN_PATH =  "cex_help_en.html";
 	ProgressDialog mDialog;
@@ -67,9 +67,9 @@ public class HelpActivity extends Activity {
 		filepath = getDir(CWCEX_NAME, MODE_PRIVATE).getAbsolutePath();  
 		// Only the language "en" gets the English page. Every other locale falls back to ZH_PATH.
 		if(language.equals("en")){
-			htmlUrl = new String("file://" + filepath + "/"+ HTML_FLODERNAME + "/"+ EN_PATH  + urlAnchor).trim();	
+			htmlUrl = ("file://" + filepath + "/"+ HTML_FLODERNAME + "/"+ EN_PATH  + urlAnchor).trim();	
 		}else {
-			htmlUrl = new String("file://" + filepath + "/"+ HTML_FLODERNAME + "/"+ ZH_PATH  + urlAnchor).trim();
+			htmlUrl = ("file://" + filepath + "/"+ HTML_FLODERNAME + "/"+ ZH_PATH  + urlAnchor).trim();
 		}
 					
 		mProBar = (ProgressBar)findViewById(R.id.webViewProgerssBar);			

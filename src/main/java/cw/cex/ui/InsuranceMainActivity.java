@@ -92,8 +92,8 @@ public class InsuranceMainActivity extends Activity implements View.OnClickListe
 		
 		mBmpCache = BitmapCache.getInstance();
 		mBmpCache.getBitmap(R.drawable.car_insurance_service_bg, this,  460, 548);			
-		Bitmap bitmap1 = mBmpCache.getBitmap(R.drawable.car_insurance_service_bg, this, 460, 548);
-		backgroundImg.setImageBitmap(bitmap1);
+		Bitmap bitmap = mBmpCache.getBitmap(R.drawable.car_insurance_service_bg, this, 460, 548);
+		backgroundImg.setImageBitmap(bitmap);
 		((TextView)findViewById(R.id.TextTitle)).setText(this.getResources().getString(R.string.insurance_service));
 			mbtnRequest=(LinearLayout)findViewById(R.id.btn_insurance_request);
 			mbtnConsulting=(LinearLayout)findViewById(R.id.btn_insurance_consulting);
@@ -150,19 +150,18 @@ public class InsuranceMainActivity extends Activity implements View.OnClickListe
 	 */
 	public void phone(String phoneNumber)
 	{
-		String mobile = phoneNumber;
 		try
 		{	
 	          Intent intent = new Intent();
 	          intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-	          intent.setAction("android.intent.action.CALL");
-	          intent.setData(Uri.parse("tel:" + mobile));
+	          intent.setAction(Intent.ACTION_CALL);
+	          intent.setData(Uri.parse("tel:" + phoneNumber));
 	          startActivity(intent);
 		}
 	    catch(Exception e)
 	    {  
 	    	try {
-	    		startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + mobile)));
+	    		startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phoneNumber)));
 	    	} catch(Exception e1) {
 	    		e1.printStackTrace();
 	    	}
