@@ -43,7 +43,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.CexServer;
 
-/** Issue 3: log in, auto-login, users, stop, register, change password, requests, against the stub server. */
+/** Log in, auto-login, users, stop, register, change password, requests, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionDirectorTest {
 
@@ -98,7 +98,7 @@ public class ConnectionDirectorTest {
 		}
 	};
 
-	// Job 1: login from the screen; the profile the server sent; the session id saved; states in order
+	// Login from the screen; the profile the server sent; the session id saved; states in order
 	@Test
 	public void loginFromMultiUserScreenFillsProfileAndSession() {
 		final List<Integer> states = new ArrayList<Integer>();
@@ -131,7 +131,7 @@ public class ConnectionDirectorTest {
 		assertEquals("20110001", CEXContext.getCurrentCexNumber());
 	}
 
-	// Job 1: wrong password, empty cex number, no server
+	// Wrong password, empty cex number, no server
 	@Test
 	public void loginErrorsWrongPasswordEmptyNumberNoServer() {
 		assertEquals(IConnectionDirector.STATE_LOGIN_ERR_USER_PASS, screenLogin("20110002", "999999", false));
@@ -160,7 +160,7 @@ public class ConnectionDirectorTest {
 		}
 	}
 
-	// Job 2: a remembered user is logged in by the next application start; a forgotten one is not
+	// A remembered user is logged in by the next application start; a forgotten one is not
 	@Test
 	public void rememberedUserLogsInAtNextStart() {
 		assertEquals(IConnectionDirector.STATE_LOGIN_OK, screenLogin("20110001", "111111", true));
@@ -176,7 +176,7 @@ public class ConnectionDirectorTest {
 		assertEquals("", CEXContext.getPreference("20110002").getPreference(IPreference.KEY_PASSWORD).getValue());
 	}
 
-	// Job 3: listeners hear login and remember-password; picking a user makes it current
+	// Listeners hear login and remember-password; picking a user makes it current
 	@Test
 	public void pickingUserMakesItCurrentAndReachesListeners() {
 		MuiltManageActivity.addListener(recorder);
@@ -194,7 +194,7 @@ public class ConnectionDirectorTest {
 		assertTrue(((String) list.getAdapter().getItem(1)).contains(app.getString(R.string.user_current)));
 	}
 
-	// Job 4: leaving the home screen stops every logged-in connection
+	// Leaving the home screen stops every logged-in connection
 	@Test
 	public void leavingHomeScreenStopsConnections() {
 		assertFalse(new CreateConnectiondirector(app).stopAllConnection(CEXContext.getGlobalConfig()));
@@ -227,7 +227,7 @@ public class ConnectionDirectorTest {
 		return await(result, done);
 	}
 
-	// Job 5: register a new user, who can then log in; an existing name is refused
+	// Register a new user, who can then log in; an existing name is refused
 	@Test
 	public void registerNewUserThenLogin() throws Exception {
 		assertTrue(register("20119999", "pw9999"));
@@ -246,7 +246,7 @@ public class ConnectionDirectorTest {
 		return await(result, done);
 	}
 
-	// Job 6: right old password changes it (only the new one logs in); a wrong one is refused; cancel silences
+	// Right old password changes it (only the new one logs in); a wrong one is refused; cancel silences
 	@Test
 	public void changePasswordRightWrongAndCancelled() throws Exception {
 		StubServer.login("20110001", "111111");
@@ -277,7 +277,7 @@ public class ConnectionDirectorTest {
 		assertTrue(heard.isEmpty());
 	}
 
-	// Job 7: rescue confirm, business record and re-login reach the server and return its answer
+	// Rescue confirm, business record and re-login reach the server and return its answer
 	@Test
 	public void rescueBusinessRecordAndReLogin() {
 		IConnectionDirector d = CEXContext.getConnectionDirector("20110002");

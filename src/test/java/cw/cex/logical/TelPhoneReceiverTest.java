@@ -40,7 +40,7 @@ import java.util.List;
 
 import stubserver.CexServer;
 
-/** Issue 4: TelPhoneReceiver fed real GSM deliver PDUs and phone-state broadcasts. */
+/** TelPhoneReceiver fed real GSM deliver PDUs and phone-state broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class TelPhoneReceiverTest {
 

@@ -257,7 +257,7 @@ public class LocationTrackActivityTest {
 	// ------------------------------------------------------------------ jobs
 
 	@Test
-	public void job1_opensOnTheLastSavedPositionOrTheDefaultWithTheStartMarker() {
+	public void opensOnTheLastSavedPositionOrTheDefaultWithTheStartMarker() {
 		open();
 		int[] start = e6(field(a, "mNewGeoPotint"));
 		assertEquals(22.55585, start[0] / 1e6, 0.02);
@@ -277,7 +277,7 @@ public class LocationTrackActivityTest {
 	}
 
 	@Test
-	public void job2_getPositionShowsTheNewestPositionWithItsBubbleAndSavesIt() {
+	public void getPositionShowsTheNewestPositionWithItsBubbleAndSavesIt() {
 		open();
 		click(R.id.btnGetPosition);
 		waitForCarMarker();
@@ -289,7 +289,7 @@ public class LocationTrackActivityTest {
 	}
 
 	@Test
-	public void job3_historyTrackPlaysWithControlsSummaryAndBehaviourBubbles() throws Exception {
+	public void historyTrackPlaysWithControlsSummaryAndBehaviourBubbles() throws Exception {
 		open();
 		// an end before the start shows the notice
 		click(R.id.btnChoose);
@@ -368,7 +368,7 @@ public class LocationTrackActivityTest {
 	}
 
 	@Test
-	public void job4_dataScreenListsPointsItsPlayRestartsAndItsBackResumes() throws Exception {
+	public void dataScreenListsPointsItsPlayRestartsAndItsBackResumes() throws Exception {
 		open();
 		queryTrack();
 		waitFor(() -> playIndex() >= 1);
@@ -410,7 +410,7 @@ public class LocationTrackActivityTest {
 	}
 
 	@Test
-	public void job5_realTimeTrackingDrawsAGrowingRedTrailUntilSwitchedOff() throws Exception {
+	public void realTimeTrackingDrawsAGrowingRedTrailUntilSwitchedOff() throws Exception {
 		open();
 		click(R.id.btnRealtime_track);
 		assertEquals(View.VISIBLE, view(R.id.realTrackProg).getVisibility());
@@ -432,7 +432,7 @@ public class LocationTrackActivityTest {
 	}
 
 	@Test
-	public void job6_askingForAnotherModeAsksFirstThenSwitches() throws Exception {
+	public void askingForAnotherModeAsksFirstThenSwitches() throws Exception {
 		open();
 		click(R.id.btnRealtime_track);
 		waitFor(() -> trailLength() > 0);
@@ -464,7 +464,7 @@ public class LocationTrackActivityTest {
 	}
 
 	@Test
-	public void job7_mapSatelliteToggleAndPickingAnotherUserClearsTheMap() {
+	public void mapSatelliteToggleAndPickingAnotherUserClearsTheMap() {
 		open();
 		View map = view(R.id.MapView02);
 		ToggleButton toggle = (ToggleButton) view(R.id.togBtn);
